@@ -1,0 +1,28 @@
+package com.braratra.bestbirdringtone;
+
+final class Audio614460$16 implements Downloader.DownloadCallback {
+  final Audio614460 this$0;
+  final AudioItem val$item;
+
+  Audio614460$16(Audio614460 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onDownloadError(String html, int code) {
+    // Only codes -3 and -1 keep the returned HTML on the activity. Every other error code is
+    // ignored.
+    if ((code == -3) || (code == -1))
+    {
+      this.this$0.lastBadHtml = html;
+      return;
+    }
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult result) {
+    Audio614460.access$3300(this.this$0, val$item, result);
+  }
+}
