@@ -23,6 +23,6 @@ final class Audio614459$16 implements Downloader.DownloadCallback {
 
   @Override
   public final void onDownloaded(DownloadResult result) {
-    Audio614459.access$3300(this.this$0, val$item, result);
+    this.this$0.showTrackInfo(val$item, result);
   }
 }

@@ -14,7 +14,7 @@ final class Audio614459$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is dismissed before dialog 2 shows the gathered track info.
     this.this$0.removeDialog(3);
-    Audio614459.access$5300(this.this$0);
+    this.this$0.prepareTrackInfo();
     this.this$0.trackInfoTitle = val$item.title;
     // A null trackInfo gives empty artist, album and year. Title and description always come from
     // the item.
@@ -32,9 +32,9 @@ final class Audio614459$17 implements TrackInfoCallback {
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = val$item.description;
 
-    Audio614459.access$5100(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio614459.access$5500(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

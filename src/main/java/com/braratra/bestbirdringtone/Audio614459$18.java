@@ -15,15 +15,15 @@ final class Audio614459$18 implements Runnable {
     // This fallback shows dialog 2 with only the item's title and description. The other fields
     // are blanked so no earlier track's values remain.
     this.this$0.removeDialog(3);
-    Audio614459.access$5300(this.this$0);
-    Audio614459.access$5500(this.this$0);
+    this.this$0.prepareTrackInfo();
+    this.this$0.updateTrackInfoDialog();
     this.this$0.trackInfoTitle = val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = val$item.description;
-    Audio614459.access$5100(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

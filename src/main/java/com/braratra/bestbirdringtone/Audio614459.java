@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio614459 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 private static boolean debugEnabled = true;
-private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 private int toolbarColor;
 
@@ -71,6 +71,7 @@ private PlaylistManagerReceiver playlistReceiver;
 private LocalBroadcastManager broadcastManager;
 private CacheSyncTask cacheSyncTask;
 private View trackInfoView;
+private Dialog trackInfoDialog;
 int trackInfoScrollY;
 String trackInfoTitle;
 String trackInfoAlbum;
@@ -96,7 +97,7 @@ private boolean refreshAnimating;
 private boolean refreshNeeded;
 boolean showingTrackInfo;
 private Playlist playlist;
-private CacheController cacheControl;
+private AudioCacheControl cacheControl;
 
 private SeekBar seekBar;
 private TextView currentTimeView;
@@ -147,14 +148,14 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
         // the service's current index and state. If the service has no playlist or an empty one,
         // this activity's playlist is handed to it. A pending autoplay runs here when the playlist
         // was ready before the service was bound.
-        audioService = (AudioService) ((ServiceBinder) binder).service.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         serviceBound = true;
 
         refreshControls();
 
         // Resume blinking the position if this playlist is paused
         if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.State.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
         }
 
@@ -165,8 +166,8 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
             if (pl != null && pl.size() != 0) {
                 if (playlist.isSameAs(pl)) {
                     playlist = pl;
-                    audioService.trackOffset = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -175,8 +176,8 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
                 }
             } else {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoStart(false);
             }
 
             if (autoPlayTrack >= 0) {
@@ -204,7 +205,7 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
 private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheServiceBound = true;
 
         audioCacheService.setCurrent("audio_cache.dat");
@@ -310,14 +311,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (currentPlaylistIsPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startTrackIndex = 0;
                 }
 
                 refreshControls();
 
                 // Resume blinking the position if this playlist is paused
                 if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -346,7 +347,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (currentPlaylistIsPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startTrackIndex = 0;
                 }
             }
 
@@ -394,7 +395,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         if ("com.braratra.bestbirdringtone.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.braratra.bestbirdringtone.extra.STATE");
             intent.getIntExtra("com.braratra.bestbirdringtone.extra.PLAYER_TYPE", 0);
-            switch (AudioService.State.valueOf(state)) {
+            switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -449,7 +450,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             if (text != null && text.length() != 0) {
                 // While stopped, new now-playing text blanks a visible title and is shown only
                 // when the title still reads no_track. Null or empty text falls back to no_track.
-                if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -505,20 +506,20 @@ final class CacheSyncTask extends AsyncTask {
                     String url = item.uri;
                     boolean servicePlaylistItemIsSame = item.isSameTrack(serviceTrack);
 
-                    if (activity.audioCacheService.hasCacheItem(url)) {
+                    if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cache_item = activity.audioCacheService.getCacheItem(url);
 
-                        if (cache_item.autoplay) {
+                        if (cache_item.pinned) {
                             // Drop the autoplay request if there is no cached file
-                            if (!(use_file && activity.cachedFileExists(cache_item.fileName))) {
-                                activity.audioCacheService.setAutoplay(url, false);
+                            if (!(use_file && activity.cachedFileExists(cache_item.filePath))) {
+                                activity.audioCacheService.setItemFlag(url, false);
                                 result = true;
                             }
                         } else if (cache_item.state == CacheItem.State.DOWNLOADED) {
-                            if (use_file && activity.cachedFileExists(cache_item.fileName)) {
-                                activity.audioCacheService.setAutoplay(url, true);
+                            if (use_file && activity.cachedFileExists(cache_item.filePath)) {
+                                activity.audioCacheService.setItemFlag(url, true);
                             } else {
-                                activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
                             }
                             result = true;
                         }
@@ -533,7 +534,7 @@ final class CacheSyncTask extends AsyncTask {
                         } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                 && (!servicePlaylistIsSame || !servicePlaylistItemIsSame)) {
                             // The item is no longer playing
-                            activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
                             result = true;
                         }
                     }
@@ -542,12 +543,12 @@ final class CacheSyncTask extends AsyncTask {
                     if (servicePlaylistIsSame && servicePlaylistItemIsSame) {
                         // A current item that is neither playing nor paused keeps its cache state.
                         if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setState(url,
+                            activity.audioCacheService.setItemStatus(url,
                                     activity.audioService.isStreaming() ?
                                     CacheItem.State.STREAMING : CacheItem.State.PLAYING);
                             result = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
                             result = true;
                         }
                     }
@@ -566,22 +567,22 @@ final class CacheSyncTask extends AsyncTask {
 
                     String url = item.uri;
 
-                    if (activity.audioCacheService.hasCacheItem(url)) {
+                    if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cache_item = activity.audioCacheService.getCacheItem(url);
 
-                        if (cache_item.autoplay) {
-                            if (use_file && activity.cachedFileExists(cache_item.fileName)) {
+                        if (cache_item.pinned) {
+                            if (use_file && activity.cachedFileExists(cache_item.filePath)) {
                                 continue;
                             }
-                            activity.audioCacheService.setAutoplay(url, false);
+                            activity.audioCacheService.setItemFlag(url, false);
                         } else {
                             if (cache_item.state != CacheItem.State.DOWNLOADED) {
                                 continue;
                             }
-                            if (use_file && activity.cachedFileExists(cache_item.fileName)) {
-                                activity.audioCacheService.setAutoplay(url, true);
+                            if (use_file && activity.cachedFileExists(cache_item.filePath)) {
+                                activity.audioCacheService.setItemFlag(url, true);
                             } else {
-                                activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
                             }
                         }
                         result = true;
@@ -705,7 +706,7 @@ private boolean isNewHtml(String url) {
  */
 private boolean cachedFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
 }
 
 /**
@@ -1176,7 +1177,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.resetShuffle();
             // Both callers assign the field playlist to newPlaylist before calling, so this
             // compares the service's playlist with the new one by id.
             if (!servicePlaylist.hasSameId(playlist)) {
@@ -1186,7 +1187,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
                 // Keep the service's current track selected in the new playlist
                 int playingIndex = servicePlaylist.getCurrentIndex();
                 if (playingIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                        !AudioItem.isSameItem(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
                         playingIndex = newPlaylist.indexOf(playingItem);
@@ -1205,7 +1206,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.trackOffset = 0;
+        audioService.startTrackIndex = 0;
     }
 }
 
@@ -1430,7 +1431,7 @@ private void refreshAdapter() {
  * track-info dialog (2). A result that is null or DownloadResult.empty() means no stream details.
  * Artist, album and year are cleared, so those sections hide.
  */
-private void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
+void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1484,6 +1485,38 @@ private void showTrackInfo(final AudioItem item, final DownloadResult shoutcastI
                 isNewHtml(item.uri);
             }
         });
+    }
+}
+
+/**
+ * Clears the finished lookup, as showTrackInfo does, so onSaveInstanceState no longer saves it and
+ * cancelling the progress dialog finds nothing to cancel.
+ */
+void prepareTrackInfo() {
+    pendingTask = null;
+    pendingItem = null;
+}
+
+/**
+ * Resets the track-info dialog's scroll to the top: the saved offset, and an open dialog's view.
+ */
+void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+    if (trackInfoView != null) {
+        View scrollView = trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+}
+
+/**
+ * Fills the views of a track-info dialog already created from the trackInfo fields, the same way
+ * onPrepareDialog does before the dialog shows.
+ */
+void updateTrackInfoDialog() {
+    if (trackInfoDialog != null) {
+        onPrepareDialog(2, trackInfoDialog);
     }
 }
 
@@ -1728,7 +1761,7 @@ private void showConfirmDialog(String message,
     builder.b(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener);
+            .setOnCancelListener(cancelListener);
 
     AlertDialog dialog = builder.a();
     dialog.show();
@@ -1874,7 +1907,7 @@ public void onClick(View view) {
     if (id == R.id.play) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startTrackIndex = 0;
             // Plays the playlist's current index, or 0 without a playlist, after handing the
             // playlist to the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1969,13 +2002,14 @@ protected Dialog onCreateDialog(int id) {
                             // longer reports the dialog as open.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
             dialog = alertDialogBuilder.a();
+            trackInfoDialog = dialog;
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2404,8 +2438,8 @@ private void playTrack(int position) {
 
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackOffset = 0;
-        audioService.setAutoAdvance(false);
+        audioService.startTrackIndex = 0;
+        audioService.setAutoStart(false);
 
         Intent playTrackIntent = new Intent(
                 audioService.getPlayAction(),
@@ -2634,7 +2668,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     showTrackInfo(trackItem, null);
                 }
             };
-            if (trackItem.isAsset()) {
+            if (trackItem.isLocalAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 pendingTask = assetTask;
                 try {
@@ -2688,7 +2722,7 @@ protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
         AdHelper.refresh();
-        PlaylistStatus status = Audio614459_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio614459_PlaylistManager.loadStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -3026,7 +3060,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     playIntent.putExtra("com.braratra.bestbirdringtone.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.braratra.bestbirdringtone.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     playIntent.putExtra("com.braratra.bestbirdringtone.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio614459_PlaylistManager.getActionPrefix());
@@ -3046,7 +3080,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     // With the cache service bound, the download is queued directly; otherwise the
                     // service is started with the same data as intent extras.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
+                        audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.braratra.bestbirdringtone.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -3097,8 +3131,8 @@ public boolean onContextItemSelected(MenuItem item) {
             if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
-                audioService.trackOffset = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -3112,8 +3146,8 @@ public boolean onContextItemSelected(MenuItem item) {
             if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
-                audioService.trackOffset = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(
                         audioService.getStopAction(),
                         null,
@@ -3128,15 +3162,15 @@ public boolean onContextItemSelected(MenuItem item) {
                 // Restarts from the beginning: seeks the service if this is the playing track, and
                 // resets the entry's cached progress.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackOffset = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                    audioCacheService.updateProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {

@@ -126,7 +126,7 @@ public class Audio614459_PlaylistManager extends IntentService
         intent.setAction("com.braratra.bestbirdringtone.Audio614459.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       } catch (IOException ioException) {
         ioException.printStackTrace();
@@ -167,7 +167,7 @@ public class Audio614459_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -199,9 +199,9 @@ public class Audio614459_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // While the status is SAVING the store is not cancelled, which lets a save in progress finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isLoading()) || (this.store.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning())))
       this.store.state = Playlist.PlaylistFile.FileState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isWaiting())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
     {
       this.expander.cancel();
     }
@@ -248,7 +248,7 @@ public class Audio614459_PlaylistManager extends IntentService
           currentPlaylist = loadedPlaylist;
           loadedIntent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          this.broadcaster.a(loadedIntent);
+          this.broadcaster.sendBroadcast(loadedIntent);
         }
       }
       else
@@ -261,7 +261,7 @@ public class Audio614459_PlaylistManager extends IntentService
 
         notLoadedIntent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.FILENAME", fileName);
 
-       broadcaster.a(notLoadedIntent);
+       broadcaster.sendBroadcast(notLoadedIntent);
        return;
      }
     }
@@ -328,7 +328,7 @@ public class Audio614459_PlaylistManager extends IntentService
               // This is set before broadcasting for the same reason as after a load.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.a(expandedIntent);
+              broadcaster.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, fileName);

@@ -145,7 +145,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 				
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -219,7 +219,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				
 				} catch (IOException ioe) {
 			
@@ -279,7 +279,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 		if(failedPlaylistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, failedPlaylistId);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -379,7 +379,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, list.id);
 								
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							
@@ -391,7 +391,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						
@@ -458,7 +458,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 						        expander.imageUrl = list.imageUrl;
 						        
 								expandedList = expander.expand(
-										filenames, titles, descrs, trackTypeIds).getPlaylist();
+										filenames, titles, descrs, trackTypeIds).build();
 							}
 						}
 					}
@@ -489,7 +489,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 								loadedPlaylist = expandedList;
 								i.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
 								
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							
 							if(saveAfterExpand) {

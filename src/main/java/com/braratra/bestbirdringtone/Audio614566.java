@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio614566 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -66,6 +66,7 @@ public class Audio614566 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -74,7 +75,7 @@ public class Audio614566 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -133,7 +134,7 @@ public class Audio614566 extends AndromoActivity
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // adopt the service's playlist when it matches this one
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startTrackIndex = 0;
@@ -179,8 +180,8 @@ public class Audio614566 extends AndromoActivity
             cacheServiceBound = true;
             // The first file is shared across screens, and the second belongs to this screen
             // alone.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio614566_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.load("Audio614566_cache.dat");
         }
 
         @Override
@@ -195,7 +196,7 @@ public class Audio614566 extends AndromoActivity
      * label's space, so the controls do not shift. resetTitleBlink restores VISIBLE after
      * stopping.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public final void run()
         {
@@ -229,11 +230,11 @@ public class Audio614566 extends AndromoActivity
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(position);
@@ -289,12 +290,12 @@ public class Audio614566 extends AndromoActivity
                 }
                 // When the item shows its URL, the URL follows the title after one space; an empty
                 // title adds no space.
-                s = item.isUrlShown() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                s = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
         return getString(com.braratra.bestbirdringtone.R.string.listening_to, s);
@@ -400,9 +401,9 @@ public class Audio614566 extends AndromoActivity
         if(result != null && result != DownloadResult.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + separator + separator + result.getNowPlaying() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(result.online != 0 ? com.braratra.bestbirdringtone.R.string.metadata_status_online
+                    .append(getString(result.serverStatus != 0 ? com.braratra.bestbirdringtone.R.string.metadata_status_online
                     : com.braratra.bestbirdringtone.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.braratra.bestbirdringtone.R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -429,7 +430,7 @@ public class Audio614566 extends AndromoActivity
      * nothing to cancel. Dialog work is posted so it runs on the main thread after the task
      * callback returns. Dialog 3 is the progress dialog and dialog 2 the track info dialog.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -443,12 +444,47 @@ public class Audio614566 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    /**
+     * Clears the finished lookup, as onTrackInfoLoaded does, so onSaveInstanceState no longer
+     * saves it and cancelling the progress dialog finds nothing to cancel.
+     */
+    void prepareTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Resets the track info dialog's scroll to the top: the saved offset, and an open dialog's
+     * view.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+        if(trackInfoView != null)
+        {
+            View scrollView = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.scrollview);
+            if(scrollView != null)
+                scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Fills the views of a track info dialog already created from the trackInfo fields, the same
+     * way onPrepareDialog does before the dialog shows.
+     */
+    void updateTrackInfoDialog()
+    {
+        if(trackInfoDialog != null)
+            onPrepareDialog(2, trackInfoDialog);
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton button = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.indicator_shuffle);
         if(button != null)
@@ -478,12 +514,12 @@ public class Audio614566 extends AndromoActivity
      * The mode is applied to this playlist and to the service's playlist. It is saved as the enum
      * name under PLAYLIST_MODE, which getShuffleMode reads back with valueOf.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message)
     {
         if(playlist != null)
         {
-            playlist.playlistMode = playlistMode;
-            if(playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if(playlistMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -493,10 +529,10 @@ public class Audio614566 extends AndromoActivity
             servicePlaylist = null;
         if(servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = playlistMode;
-            // The service's list is shuffled on its own only when isSameAs says it differs from
+            servicePlaylist.shuffleMode = playlistMode;
+            // The service's list is shuffled on its own only when hasSameOrder says it differs from
             // this playlist.
-            if(playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist)))
+            if(playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(playlistMode);
@@ -534,7 +570,7 @@ public class Audio614566 extends AndromoActivity
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(com.braratra.bestbirdringtone.R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeHelper.getAttrColor(this, com.braratra.bestbirdringtone.R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getColor(this, com.braratra.bestbirdringtone.R.attr.colorPrimary));
                 tint = activeTint;
                 break;
 
@@ -675,12 +711,12 @@ public class Audio614566 extends AndromoActivity
             if(servicePlaylist != null)
             {
                 Playlist.resetShuffle();
-                if(!servicePlaylist.isEqualTo(playlist))
+                if(!servicePlaylist.hasSameId(playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // keep the track that the service is on
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the service is
                     // actually on. Otherwise that item is looked up in the new list, first as an
                     // item and then by URL. An index the new list rejects leaves its own index
@@ -692,7 +728,7 @@ public class Audio614566 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(current);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else
                         {
                             index = -1;
@@ -736,10 +772,10 @@ public class Audio614566 extends AndromoActivity
     {
         if(color == -1)
         {
-            int theme = ThemeHelper.resolveAttr(this, com.braratra.bestbirdringtone.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, com.braratra.bestbirdringtone.R.attr.toolbar_theme);
             if(theme != 0)
             {
-                color = ThemeHelper.getSwatchColor(ThemeHelper.getThemeSwatch(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 activeTint = color;
             }
         } else
@@ -747,9 +783,9 @@ public class Audio614566 extends AndromoActivity
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int theme = ThemeHelper.resolveAttr(this, com.braratra.bestbirdringtone.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, com.braratra.bestbirdringtone.R.attr.toolbar_theme);
         if(theme != 0)
-            inactiveTint = ThemeHelper.getMixedColor(ThemeHelper.getThemeSwatch(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
         ImageView play = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.play);
         if(play != null)
             play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -798,7 +834,7 @@ public class Audio614566 extends AndromoActivity
                     item = null;
                 if(item != null)
                 {
-                    if(item.streamType.isLive())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(com.braratra.bestbirdringtone.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
@@ -918,11 +954,11 @@ public class Audio614566 extends AndromoActivity
     {
         Intent intent = new Intent("com.braratra.bestbirdringtone.Audio614566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio614566_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio614566/playlist_1057315_715513_614566";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio614566/playlist_1057315_715513_614566";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist goes into the manager's static slot before startService, so it is in place
         // when the manager handles the intent.
         Audio614566_PlaylistManager.setSharedPlaylist(expander.build());
@@ -963,16 +999,16 @@ public class Audio614566 extends AndromoActivity
             // a different playlist. Either way the request is consumed.
             if(autoPlayTrack >= 0)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !matches)
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !matches)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!autoPlayOnStart)
                     return;
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !matches)
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !matches)
                     playTrackAt(0);
             }
             autoPlayOnStart = false;
@@ -1001,31 +1037,31 @@ public class Audio614566 extends AndromoActivity
             if(playlist != null)
                 return playlist.repeatMode;
             if(audioService != null)
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             repeatMode = Playlist.RepeatMode.OFF;
         }
         return repeatMode;
     }
 
     /**
-     * valueOf throws on a stored name that is no longer a PlaylistMode constant and never returns
+     * valueOf throws on a stored name that is no longer a ShuffleMode constant and never returns
      * null. So the fallback chain below runs only when getPrefs returns null.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
         SharedPreferences preferences = getPrefs();
-        Playlist.PlaylistMode playlistMode;
+        Playlist.ShuffleMode playlistMode;
         if(preferences != null)
-            playlistMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         else
             playlistMode = null;
         if(playlistMode == null)
         {
             if(playlist != null)
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             if(audioService != null)
-                return audioService.getDefaultPlaylistMode();
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                return audioService.getShuffleMode();
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1048,7 +1084,7 @@ public class Audio614566 extends AndromoActivity
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1058,7 +1094,7 @@ public class Audio614566 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1119,19 +1155,19 @@ public class Audio614566 extends AndromoActivity
             if(audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when unset or showing the no-track text, so a
                     // now-playing text from the service is not overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(com.braratra.bestbirdringtone.R.string.no_track)))
-                        setTrackTitleText(audioService.getCurrentTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitleText(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     String s;
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        s = TimeFormat.format(position);
+                        s = TimeFormatter.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
@@ -1139,7 +1175,7 @@ public class Audio614566 extends AndromoActivity
                     }
                     setCurrentTimeText(s);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if(audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else
@@ -1156,7 +1192,7 @@ public class Audio614566 extends AndromoActivity
                         {
                             if(isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1220,7 +1256,7 @@ public class Audio614566 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         if(position < 0)
             return;
@@ -1230,7 +1266,7 @@ public class Audio614566 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Group ids are the action codes read in onContextItemSelected: 1 ringtone, 2
         // notification, 3 alarm, 4 share and 6 track info. The item id is the list position. The
@@ -1290,7 +1326,7 @@ public class Audio614566 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1342,7 +1378,7 @@ public class Audio614566 extends AndromoActivity
                 audioService.startTrackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // This plays the playlist's current position, or position 0 without a playlist.
-                intent.putExtra("com.braratra.bestbirdringtone.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.braratra.bestbirdringtone.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.braratra.bestbirdringtone.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1365,7 +1401,7 @@ public class Audio614566 extends AndromoActivity
             // only the list's own cursor moves and the rows are redrawn; nothing starts playing.
             if(isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1387,7 +1423,7 @@ public class Audio614566 extends AndromoActivity
             }
             if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1397,10 +1433,10 @@ public class Audio614566 extends AndromoActivity
         } else
         if(id == com.braratra.bestbirdringtone.R.id.indicator_shuffle)
         {
-            if(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(com.braratra.bestbirdringtone.R.string.audio_shuffle_is_on));
+            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.braratra.bestbirdringtone.R.string.audio_shuffle_is_on));
             else
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.braratra.bestbirdringtone.R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.braratra.bestbirdringtone.R.string.audio_shuffle_is_off));
         } else
         if(id == com.braratra.bestbirdringtone.R.id.indicator_repeat)
         {
@@ -1493,7 +1529,7 @@ public class Audio614566 extends AndromoActivity
                         {
                             String text = buildListeningToText(item);
                             String shareText = text.length() == 0
-                                    ? getString(com.braratra.bestbirdringtone.R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultColor)) : text;
+                                    ? getString(com.braratra.bestbirdringtone.R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1520,7 +1556,7 @@ public class Audio614566 extends AndromoActivity
                     if(playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if(item != null && item.isCacheable() && !item.streamType.isLive())
+                        if(item != null && item.isCacheable() && !item.trackType.isLiveStream())
                         {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1529,7 +1565,7 @@ public class Audio614566 extends AndromoActivity
                             playIntent.putExtra("com.braratra.bestbirdringtone.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.braratra.bestbirdringtone.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null)
-                                playIntent.putExtra("com.braratra.bestbirdringtone.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.braratra.bestbirdringtone.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.braratra.bestbirdringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio614566_PlaylistManager.getPrefix());
                             if(title != null && !title.isEmpty())
                                 playIntent.putExtra("com.braratra.bestbirdringtone.extra.TITLE", title);
@@ -1545,11 +1581,11 @@ public class Audio614566 extends AndromoActivity
                             {
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.download(item.url, false, true, pendingPlay);
+                                    audioCacheService.download(item.uri, false, true, pendingPlay);
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.braratra.bestbirdringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.braratra.bestbirdringtone.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.braratra.bestbirdringtone.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.braratra.bestbirdringtone.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.braratra.bestbirdringtone.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -1565,15 +1601,15 @@ public class Audio614566 extends AndromoActivity
                     if(playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if(item != null && item.isCacheable() && !item.streamType.isLive())
+                        if(item != null && item.isCacheable() && !item.trackType.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item.url);
+                                audioCacheService.startDownload(item.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.braratra.bestbirdringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.braratra.bestbirdringtone.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.braratra.bestbirdringtone.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.braratra.bestbirdringtone.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1587,7 +1623,7 @@ public class Audio614566 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if(item != null)
                         {
-                            audioCacheService.stopDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1601,7 +1637,7 @@ public class Audio614566 extends AndromoActivity
                 case 16:
                     // Pause and stop act only when this screen's playlist is the one playing and
                     // the position is playable.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
@@ -1611,7 +1647,7 @@ public class Audio614566 extends AndromoActivity
                     break groups;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
@@ -1627,18 +1663,18 @@ public class Audio614566 extends AndromoActivity
                         // The service position is rewound only while this playlist plays. The
                         // cached progress is reset to zero whenever the cache service is bound,
                         // and the list is redrawn only if something changed.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else
                         if(audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if(changed)
@@ -1661,11 +1697,11 @@ public class Audio614566 extends AndromoActivity
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.braratra.bestbirdringtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.braratra.bestbirdringtone.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.braratra.bestbirdringtone.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1685,7 +1721,7 @@ public class Audio614566 extends AndromoActivity
             AudioItem item = playlist.getItem(itemId);
             if(item != null)
             {
-                item.streamType.isLive();
+                item.trackType.isLiveStream();
                 pendingItem = item;
                 showDialog(3);
             }
@@ -1735,7 +1771,7 @@ public class Audio614566 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(defaultColor == -1)
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppInfo.getNameId(this);
         boolean restoringTrackInfo;
         if(bundle != null)
         {
@@ -1781,7 +1817,7 @@ public class Audio614566 extends AndromoActivity
         // waits for its broadcast instead of starting another.
         if(!Audio614566_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_types, com.braratra.bestbirdringtone.R.array.Audio614566_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_types, com.braratra.bestbirdringtone.R.array.Audio614566_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1794,12 +1830,12 @@ public class Audio614566 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must stay identical to the one in expandPlaylist, so both paths
                 // build the same playlist entry.
-                expander.cacheKey = "Audio614566/playlist_1057315_715513_614566";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_files, com.braratra.bestbirdringtone.R.array.Audio614566_track_titles, com.braratra.bestbirdringtone.R.array.Audio614566_track_descriptions, com.braratra.bestbirdringtone.R.array.Audio614566_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.id = "Audio614566/playlist_1057315_715513_614566";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_files, com.braratra.bestbirdringtone.R.array.Audio614566_track_titles, com.braratra.bestbirdringtone.R.array.Audio614566_track_descriptions, com.braratra.bestbirdringtone.R.array.Audio614566_track_types);
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1808,14 +1844,14 @@ public class Audio614566 extends AndromoActivity
             // On a restore these flags come from the bundle; only a fresh launch recomputes them
             // while the manager is busy.
             if(bundle == null)
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_types, com.braratra.bestbirdringtone.R.array.Audio614566_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_types, com.braratra.bestbirdringtone.R.array.Audio614566_track_files);
             if(Audio614566_PlaylistManager.isExpanding(this))
                 showRefreshButton();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadAds(this, (LinearLayout)findViewById(com.braratra.bestbirdringtone.R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(com.braratra.bestbirdringtone.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1829,7 +1865,7 @@ public class Audio614566 extends AndromoActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.braratra.bestbirdringtone.R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this)
+            return trackInfoDialog = new AlertDialog.Builder(this)
                     .a(com.braratra.bestbirdringtone.R.string.track_info_dialog_title).a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
@@ -1915,7 +1951,7 @@ public class Audio614566 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(com.braratra.bestbirdringtone.R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(com.braratra.bestbirdringtone.R.id.contentAdLayout));
     }
 
     @Override
@@ -1986,26 +2022,26 @@ public class Audio614566 extends AndromoActivity
 
         case com.braratra.bestbirdringtone.R.id.share:
             String s = "";
-            if(audioService != null && audioService.hasTrack())
+            if(audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track text is never shared as a title.
                 if(title != null && title.length() > 0 && !title.equals(getString(com.braratra.bestbirdringtone.R.string.no_track)))
                     s = getString(com.braratra.bestbirdringtone.R.string.listening_to, title);
                 AudioItem item = audioService.getCurrentItem();
-                if(item != null && item.isUrlShown())
+                if(item != null && item.shouldShareUri())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
             } else
-            if(playlist != null && playlist.currentIndex() != -1)
+            if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                 s = buildListeningToText(playlist.getCurrentItem());
             }
             String shareText = s.length() == 0
-                    ? getString(com.braratra.bestbirdringtone.R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultColor)) : s;
+                    ? getString(com.braratra.bestbirdringtone.R.string.listening_to, AppInfo.getName(this, defaultColor)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2014,13 +2050,13 @@ public class Audio614566 extends AndromoActivity
             break;
 
         case com.braratra.bestbirdringtone.R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Shuffle items report unhandled, so the superclass also receives them.
             handled = false;
             break;
 
         case com.braratra.bestbirdringtone.R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -2199,23 +2235,23 @@ public class Audio614566 extends AndromoActivity
             final AudioItem item = pendingItem;
             if(item != null)
             {
-                if(item.streamType.isLive())
+                if(item.trackType.isLiveStream())
                 {
                     // A live URL equal to lastBadHtml is not fetched again; an empty result is
                     // shown instead.
-                    if(hasNewHtml(item.url))
+                    if(hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
+                        ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
-                            public void processTrackInfo(DownloadResult result)
+                            public void onMetadata(DownloadResult result)
                             {
                                 onTrackInfoLoaded(item, result);
                             }
                         });
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
@@ -2223,20 +2259,20 @@ public class Audio614566 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void processTrackInfo(DownloadResult result)
+                    public void onMetadata(DownloadResult result)
                     {
                         onTrackInfoLoaded(item, result);
                     }
                 };
                 if(item.isLocalAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // For example, folder "sounds" and url "a.mp3" open "sounds/a.mp3", while
                         // a null or empty folder opens "a.mp3". playlist must be non-null here.
@@ -2265,10 +2301,10 @@ public class Audio614566 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                UrlMetadataTask fileTask = new UrlMetadataTask(listener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
@@ -2294,7 +2330,7 @@ public class Audio614566 extends AndromoActivity
             SubMenu subMenu = shuffleItem.getSubMenu();
             if(subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? com.braratra.bestbirdringtone.R.id.shuffle_mode_off
                         : com.braratra.bestbirdringtone.R.id.shuffle_mode_on);
                 if(checkedItem != null)
@@ -2369,7 +2405,7 @@ public class Audio614566 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdLoader.resume();
+            AdHelper.refresh();
             // On return to this screen, an expanded playlist is expanded again, and a saved one is
             // reloaded with a one-day age limit.
             PlaylistStatus status = Audio614566_PlaylistManager.readStatus(this);
@@ -2578,17 +2614,17 @@ public class Audio614566 extends AndromoActivity
                 boolean updateService = true;
                 // This is decided before the playlist field is replaced. The service gets the new
                 // list only when it has none, or when its list matches the one being replaced.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist loaded = Audio614566_PlaylistManager.getSharedPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
                     // Modes saved in preferences override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2613,16 +2649,16 @@ public class Audio614566 extends AndromoActivity
             if("com.braratra.bestbirdringtone.Audio614566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist expanded = Audio614566_PlaylistManager.getSharedPlaylist();
                 if(expanded != null)
                 {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2689,7 +2725,7 @@ public class Audio614566 extends AndromoActivity
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     resetTitleBlink();
                     if(seekBar != null)
@@ -2731,7 +2767,7 @@ public class Audio614566 extends AndromoActivity
                 {
                     int position = intent.getIntExtra("com.braratra.bestbirdringtone.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2780,11 +2816,11 @@ public class Audio614566 extends AndromoActivity
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = NetworkUtil.isCacheEnabled();
-                boolean queueEnabled = NetworkUtil.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.useCacheFiles();
+                boolean queueEnabled = CacheSettings.resumeQueuedDownloads();
                 if(activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem only matters together with isCurrentPlaylist, so the empty
                     // item used for other playlists never changes a result.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2795,8 +2831,8 @@ public class Audio614566 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2823,8 +2859,8 @@ public class Audio614566 extends AndromoActivity
                                 // the item is cacheable and not live.
                                 if(queueEnabled && state == CacheItem.State.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.streamType.isLive())
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if(item.isCacheable() && !item.trackType.isLiveStream())
+                                        activity.audioCacheService.startDownload(item.uri);
                                 } else
                                 if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
@@ -2872,7 +2908,7 @@ public class Audio614566 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);

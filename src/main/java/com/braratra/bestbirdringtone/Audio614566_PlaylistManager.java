@@ -206,7 +206,7 @@ public class Audio614566_PlaylistManager extends IntentService {
             } else if (localPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
                     if (expander != null) {
                         // Get strings from resources
                         final String [] relFilenames = resources.getStringArray(filesResId);
@@ -217,7 +217,7 @@ public class Audio614566_PlaylistManager extends IntentService {
                         expander.trackIndex = localPlaylist.trackIndex;
                         expander.duration = localPlaylist.duration;
                         expander.position = localPlaylist.position;
-                        expander.playbackState = localPlaylist.playbackState;
+                        expander.playerState = localPlaylist.playerState;
                         expandedPlaylist = expander.expand(relFilenames, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -303,10 +303,10 @@ public class Audio614566_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Cancellation and failure come back as states, not exceptions. After a failure
                 // the status is still LOADING.
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 final long age = now - loader.timestamp;
                 // A max age of 0 or less turns the check off. A timestamp in the future (negative
                 // age) counts as stale. For example, with a max age of 86400000 and a file written
@@ -315,7 +315,7 @@ public class Audio614566_PlaylistManager extends IntentService {
                     this.saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 this.saveStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -343,7 +343,7 @@ public class Audio614566_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.saveStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction(Audio614566_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);

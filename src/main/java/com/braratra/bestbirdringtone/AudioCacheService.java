@@ -235,7 +235,7 @@ implements AudioCacheControl {
      */
     private StatusListener itemListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String file, CacheItem.Status status) {
+        public void onStatusChanged(String file, CacheItem.State status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastStatusChanged(file, status);
             if (AudioCacheService.this.listener != null) {
@@ -299,14 +299,14 @@ implements AudioCacheControl {
         intent.setAction(ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_FILE, file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorNoFile() {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_ITEM, "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastFileError(String file, String message) {
         Intent intent = new Intent();
@@ -314,15 +314,15 @@ implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_ERROR_MSG, message);
         intent.putExtra(ARG_ITEM, file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
-    private void broadcastStatusChanged(String file, CacheItem.Status status) {
+    private void broadcastStatusChanged(String file, CacheItem.State status) {
         Intent intent = new Intent();
         intent.setAction(ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_STATUS, status.name());
         intent.putExtra(ARG_ITEM, file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String from, String to) {
         Intent intent = new Intent();
@@ -330,7 +330,7 @@ implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_FROM_URI, from);
         intent.putExtra(ARG_TO_PATH, to);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String from, String to) {
         Intent intent = new Intent();
@@ -338,14 +338,14 @@ implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_FROM_URI, from);
         intent.putExtra(ARG_TO_PATH, to);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String file) {
         Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_FILE, file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private int activeDownloads;
@@ -386,13 +386,6 @@ implements AudioCacheControl {
         // A download already pending reports success without starting a second one or raising the
         // counter.
         if (this.isPending(from)) return true;
-        Notification notification = this.getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Each call that gets past the pending check adds one to activeDownloads and shows the
-        // download notification. The receivers lower the counter again.
-        this.activeDownloads++;
-        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null) return false;
         if (from == null || from.length() <= 0) return false;
         // Unless forced, an item already cached whose file still exists is marked READY and
@@ -401,19 +394,26 @@ implements AudioCacheControl {
         if (!force && this.cacheMap.isCached(from)) {
             String to = this.cacheMap.getPath(from);
             if (new File(to).exists()) {
-                this.cacheMap.setStatus(from, CacheItem.Status.READY);
+                this.cacheMap.setStatus(from, CacheItem.State.READY);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_ALREADY_IN_CACHE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(ARG_FROM_URI, from);
                 intent.putExtra(ARG_TO_PATH, to);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
         // Without a network the item's status is left unchanged and false is returned.
         if (NetworkUtil.isAvailable()) {
-            this.cacheMap.setStatus(from, CacheItem.Status.QUEUED);
+            Notification notification = this.getNotificationBuilder()
+                .setContentText("")
+                .build();
+            // Each download started adds one to activeDownloads and shows the download
+            // notification. The receivers lower the counter again.
+            this.activeDownloads++;
+            this.startForeground(R.id.audio_download_notification, notification);
+            this.cacheMap.setStatus(from, CacheItem.State.QUEUED);
             // Ensure cache folder exists
             new File(this.cacheMap.getFolder()).mkdirs();
             // A fresh path is created and stored before the downloader starts, so TO_PATH reads
@@ -448,11 +448,11 @@ implements AudioCacheControl {
     public final void cancelDownload(String from) {
         if (this.cacheMap == null) return;
         if (from == null || from.length() <= 0) return;
-        CacheItem.Status status = this.cacheMap.getStatus(from);
+        CacheItem.State status = this.cacheMap.getStatus(from);
         // Only queued or running downloads can be cancelled. The outcome arrives later as a
         // CANCELLED broadcast.
-        if (status == CacheItem.Status.QUEUED
-                || status == CacheItem.Status.DOWNLOADING) {
+        if (status == CacheItem.State.QUEUED
+                || status == CacheItem.State.DOWNLOADING) {
             Intent intent = new Intent(
                     "com.braratra.bestbirdringtone.FileDownloader.action.CANCEL",
                     null,
@@ -485,7 +485,7 @@ implements AudioCacheControl {
                                 AudioCacheService.this.cacheMap.setDownloaded(from, false);
                                 AudioCacheService.this.cacheMap.setStatus(
                                         from,
-                                        CacheItem.Status.READY
+                                        CacheItem.State.READY
                                 );
                                 AudioCacheService.this.broadcastDeleted(
                                         from, to
@@ -506,7 +506,7 @@ implements AudioCacheControl {
                     this.cacheMap.setDownloaded(from, false);
                     this.cacheMap.setStatus(
                             from,
-                            CacheItem.Status.READY
+                            CacheItem.State.READY
                     );
                 }
             }
@@ -522,7 +522,7 @@ implements AudioCacheControl {
         if (this.cacheMap == null) return;
         this.cacheMap.setDownloaded(from, finished);
     }
-    public final void setItemStatus(String from, CacheItem.Status status) {
+    public final void setItemStatus(String from, CacheItem.State status) {
         if (this.cacheMap == null) return;
         this.cacheMap.setStatus(from, status);
     }
@@ -717,9 +717,9 @@ implements AudioCacheControl {
                 if (from == null || from.length() <= 0) return;
                 if (!isCurrent && !AudioCacheService.this.cacheMap.contains(from)) return;
                 String to = intent.getStringExtra(ARG_TO_PATH);
-                AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.DOWNLOADING);
+                AudioCacheService.this.cacheMap.setStatus(from, CacheItem.State.DOWNLOADING);
                 AudioCacheService.this.addPendingDownload(from);
-                AudioCacheService.this.broadcastManager.a(new Intent()
+                AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
                                             .setAction(ACTION_DOWNLOADING)
                                             .addCategory(Intent.CATEGORY_DEFAULT)
                                             .putExtra(ARG_FROM_URI, from)
@@ -733,7 +733,7 @@ implements AudioCacheControl {
                         AudioCacheService.this.cacheMap.setDownloaded(from, true);
                         AudioCacheService.this.cacheMap.setStatus(
                                 from,
-                                CacheItem.Status.DOWNLOADED
+                                CacheItem.State.DOWNLOADED
                         );
                         boolean autoplay = intent.getBooleanExtra(ARG_AUTOPLAY, false);
                         if (autoplay) {
@@ -833,7 +833,7 @@ implements AudioCacheControl {
                 String from = intent.getStringExtra(ARG_FROM_URI);
                 if (from == null || from.length() <= 0) return;
                 if (!isCurrent && !AudioCacheService.this.cacheMap.contains(from)) return;
-                AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
+                AudioCacheService.this.cacheMap.setStatus(from, CacheItem.State.CANCELLED);
                 boolean dec = isCurrent;
                 if (!dec) dec = AudioCacheService.this.isPending(from);
                 if (dec) {
@@ -852,12 +852,12 @@ implements AudioCacheControl {
                 String from = intent.getStringExtra(ARG_FROM_URI);
                 if (from == null || from.length() <= 0) return;
                 if (!isCurrent && !AudioCacheService.this.cacheMap.contains(from)) return;
-                AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.ERROR);
+                AudioCacheService.this.cacheMap.setStatus(from, CacheItem.State.ERROR);
                 // A non-empty downloader message is put under ARG_ITEM. Without one, the error
                 // carries an empty item.
                 String message = intent.getStringExtra(ARG_ERROR_MSG);
                 if (message != null && message.length() > 0) {
-                    AudioCacheService.this.broadcastManager.a(new Intent()
+                    AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
                             .setAction(ACTION_ERROR)
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra(ARG_ITEM, message));
@@ -892,7 +892,7 @@ implements AudioCacheControl {
                 if (file == null || !file.equals(AudioCacheService.this.saverFile)) return;
                 // This timestamp makes isChangedSinceSave false until the next item change.
                 AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                AudioCacheService.this.broadcastManager.a(new Intent()
+                AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
                         .setAction(ACTION_SAVED)
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(ARG_FILE, file));

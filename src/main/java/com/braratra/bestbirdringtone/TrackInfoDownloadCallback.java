@@ -21,7 +21,7 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onError(String data, int errCode) {
+	public final void onDownloadError(String data, int errCode) {
 		
 		// Only error codes -3 and -1 keep the returned text
 				

@@ -1,0 +1,96 @@
+package com.braratra.bestbirdringtone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Audio614566, whose last track is an M3U playlist: the first start expands it and saves it, the
+ * next start loads the saved file. The screen's playlist manager intents are handed to the manager
+ * as its worker thread would; the other services only record theirs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio614566StartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Audio614566_PlaylistManager manager;
+
+    private List<String> runManager() throws Exception {
+        Method handle = Audio614566_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        List<String> jobs = new ArrayList<>();
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedService();
+            if (intent != null && intent.getComponent().getClassName().equals(Audio614566_PlaylistManager.class.getName())) {
+                if (manager == null) {
+                    manager = Robolectric.buildService(Audio614566_PlaylistManager.class, intent).create().get();
+                }
+                jobs.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                handle.invoke(manager, intent);
+            }
+        } while (intent != null);
+        return jobs;
+    }
+
+    private static void assertExpandedRows(Audio614566 activity) {
+        RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(4, adapter.getItemCount());
+        assertEquals("sounds/dawn1.ogg", ((AudioItem) ((PlaylistAdapter) adapter).getItem(2)).uri);
+        assertEquals("Evening Song", ((AudioItem) ((PlaylistAdapter) adapter).getItem(3)).title);
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesRefreshStopRestartAndNextStartReuseTheFile() throws Exception {
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent(app, AudioService.class)));
+
+        ActivityController<Audio614566> first = Robolectric.buildActivity(Audio614566.class).setup();
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), runManager());
+        assertEquals(PlaylistStatus.SAVED, Audio614566_PlaylistManager.readStatus(app));
+        assertTrue(app.getFileStreamPath("Audio614566_playlist.json").exists());
+        assertExpandedRows(first.get());
+
+        MenuItem refresh = shadowOf(first.get()).getOptionsMenu().findItem(R.id.refresh);
+        first.get().onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        assertEquals(Arrays.asList("EXPAND"), runManager());
+        assertNull(refresh.getActionView());
+
+        first.pause().stop();
+        assertEquals(Arrays.asList("SAVE"), runManager());
+        first.restart().start().resume();
+        assertEquals(Arrays.asList("LOAD", "SAVE"), runManager());
+        assertExpandedRows(first.get());
+        first.pause().stop().destroy();
+        assertEquals(Arrays.asList("SAVE"), runManager());
+
+        ActivityController<Audio614566> second = Robolectric.buildActivity(Audio614566.class).setup();
+        assertEquals(Arrays.asList("LOAD", "SAVE"), runManager());
+        assertEquals(PlaylistStatus.SAVED, Audio614566_PlaylistManager.readStatus(app));
+        assertExpandedRows(second.get());
+    }
+}

@@ -1,0 +1,359 @@
+package com.braratra.bestbirdringtone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The music controls of both screens as a user works them, with the real AudioService bound. The
+ * test plays Android's part: it hands the service's binder to the screen's connection, delivers
+ * the intents the screen starts to their services and runs the main looper.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class MusicControlsTest {
+    private static final String START = "com.braratra.bestbirdringtone.audio.action.START";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{Audio614459.class}, {Audio614566.class}});
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    /**
+     * The actions delivered to AudioService.
+     */
+    private final List<String> delivered = new ArrayList<>();
+    private AudioService service;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+    private MediaPlayer player;
+
+    public MusicControlsTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    @Before
+    public void setUp() {
+        // Every data source lasts five seconds and opens at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class, service);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    private void launch(String extra, Object value) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, screenClass);
+        if (value instanceof Integer) {
+            intent.putExtra(extra, (Integer) value);
+        } else if (value != null) {
+            intent.putExtra(extra, (Boolean) value);
+        }
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        screen = controller.get();
+        host();
+    }
+
+    /**
+     * Runs the main looper and hands each intent the screen started to its service. Robolectric
+     * records a bind among the started intents too: the START intent, or the play intent just
+     * started; neither is a start.
+     */
+    private void host() {
+        Intent previous = null;
+        for (Intent intent; ; previous = intent) {
+            idle(0);
+            intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent == previous || START.equals(intent.getAction())) {
+                continue;
+            }
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                Service target = services.get(type);
+                if (target == null) {
+                    target = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                    services.put(type, target);
+                }
+                if (target instanceof IntentService) {
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(target, intent);
+                } else {
+                    delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                    target.onStartCommand(intent, 0, delivered.size());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host();
+    }
+
+    private View view(int id) {
+        return screen.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void assertPlaying(int index) {
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPlaylist().getItem(index).isSameTrack(service.getCurrentItem()));
+        assertSame(screenPlaylist(), service.getPlaylist());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+    }
+
+    private Playlist screenPlaylist() {
+        try {
+            Field field = screenClass.getDeclaredField("playlist");
+            field.setAccessible(true);
+            return (Playlist) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String savedMode(String key) {
+        return app.getSharedPreferences("com.braratra.bestbirdringtone.AudioActivity", 0).getString(key, null);
+    }
+
+    @Test
+    public void aFreshLaunchPlaysTheFirstTrackOnce() {
+        launch(null, null);
+        assertPlaying(0);
+        assertEquals(service.getCurrentItem().title, text(R.id.track_title));
+        assertEquals(Arrays.asList("PLAY"), delivered);
+
+        controller.pause().stop();
+        controller.restart().resume();
+        host();
+        assertEquals(Arrays.asList("PLAY"), delivered);
+        assertPlaying(0);
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrack() {
+        launch("AutoPlayTrack", 1);
+        assertPlaying(1);
+    }
+
+    @Test
+    public void opensFromTheNotificationIdleWithNoTrack() {
+        launch("fromNotification", true);
+        assertTrue(service.isStopped());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() {
+        launch(null, null);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) view(R.id.recycler)).getChildAt(0);
+        rows.getChildAt(2).performClick();
+        host();
+        assertPlaying(2);
+    }
+
+    @Test
+    public void pauseAndPlaySwapAndResumeWhereItPaused() {
+        launch(null, null);
+        idle(1000);
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+
+        click(R.id.play);
+        assertPlaying(0);
+        assertTrue(service.getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void theCurrentTimeBlinksWhilePaused() {
+        launch(null, null);
+        click(R.id.pause);
+        idle(500);
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheService() {
+        launch(null, null);
+        click(R.id.next);
+        assertPlaying(1);
+        click(R.id.prev);
+        assertPlaying(0);
+    }
+
+    @Test
+    public void nextAndPreviousMoveOnlyTheListWhileAnotherPlaylistIsPlaying() {
+        launch("fromNotification", true);
+        Playlist other = new Playlist.PlaylistExpander(app).build();
+        service.setPlaylist(other);
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+        assertEquals(0, screenPlaylist().getCurrentIndex());
+        assertEquals(new ArrayList<String>(), delivered);
+        assertSame(other, service.getPlaylist());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        launch(null, null);
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        float y = seekBar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, seekBar.getWidth() / 2f, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, seekBar.getWidth() / 2f, y, 0));
+        idle(0);
+        int position = service.getCurrentPosition();
+        assertTrue(position + " ms", position > 1500 && position < 3500);
+        assertEquals(TimeFormatter.format(position), text(R.id.time_current));
+    }
+
+    @Test
+    public void theTimeAndSeekBarFollowPlaybackEachSecond() {
+        launch(null, null);
+        idle(2100);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:05", text(R.id.time_total));
+        int progress = ((SeekBar) view(R.id.seekbar)).getProgress();
+        assertTrue(progress + " ms", progress >= 2000 && progress <= 2100);
+    }
+
+    @Test
+    public void theShuffleButtonTogglesAndPersistsShuffle() {
+        launch(null, null);
+        ColorFilter off = ((ImageView) view(R.id.indicator_shuffle)).getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", savedMode("PLAYLIST_MODE"));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertNotEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", savedMode("PLAYLIST_MODE"));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    @Test
+    public void theRepeatButtonCyclesAndPersistsTheRepeatMode() {
+        launch(null, null);
+        ColorFilter off = ((ImageView) view(R.id.indicator_repeat)).getColorFilter();
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i].name(), savedMode("REPEAT_MODE"));
+            assertEquals(modes[i], service.getRepeatMode());
+            assertEquals(i == 2, off.equals(((ImageView) view(R.id.indicator_repeat)).getColorFilter()));
+        }
+    }
+
+    @Test
+    public void theShuffleAndRepeatSubmenusSetAndPersistTheModes() {
+        launch(null, null);
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals("SHUFFLE", savedMode("PLAYLIST_MODE"));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals("ALL_TRACKS", savedMode("REPEAT_MODE"));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void theStopMenuItemStops() {
+        launch(null, null);
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsToast() {
+        launch(null, null);
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTrackTitleShowsThePlayersError() {
+        launch(null, null);
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle(0);
+        assertEquals("Unable to play " + service.getCurrentItem().title, text(R.id.track_title));
+    }
+}
