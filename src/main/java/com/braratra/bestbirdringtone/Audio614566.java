@@ -2625,6 +2625,7 @@ public class Audio614566 extends AndromoActivity
                     // Modes saved in preferences override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
+                    playlist.activityClassName = getClass().getName();
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2659,6 +2660,7 @@ public class Audio614566 extends AndromoActivity
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
+                    playlist.activityClassName = getClass().getName();
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -32,21 +30,16 @@ public class AudioCacheLoader extends IntentService {
         String file = intent.getStringExtra(ARG_FILE);
         String action = BROADCAST_ERROR;
         if (file != null && file.length() > 0) {
-            File f = this.getFileStreamPath(file);
-            if (!f.exists()) {
-                action = BROADCAST_FILE_NOT_FOUND;
-            } else {
-                try {
-                    FileInputStream in = new FileInputStream(f);
-                    try {
-                        AudioCacheService.putCacheMap(file, AudioCacheMap.readFrom(in));
-                    } finally {
-                        in.close();
-                    }
+            try {
+                AudioCacheMap map = AudioCacheMap.readFrom(this, file);
+                if (map == null) {
+                    action = BROADCAST_FILE_NOT_FOUND;
+                } else {
+                    AudioCacheService.putCacheMap(file, map);
                     action = BROADCAST_LOADED;
-                } catch (IOException e) {
-                    // answered with ERROR
                 }
+            } catch (IOException e) {
+                // answered with ERROR
             }
         }
         Intent answer = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);

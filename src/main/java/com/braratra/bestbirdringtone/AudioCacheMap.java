@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -198,10 +199,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries as JSON: {"items":[{"key","state","pinned","path","progress"}...]}. The
-     * format is shared by AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater.
+     * Writes the entries as JSON: {"items":[{"key","state","pinned","path","progress"}...]} to the
+     * file in the app's private files. Used by AudioCacheSaver and AudioCacheUpdater.
      */
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeTo(Context context, String file) throws IOException {
         String text;
         try {
             JSONArray array = new JSONArray();
@@ -221,19 +222,25 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**
-     * Reads a map written by writeTo. It has no listeners; AudioCacheService attaches its own.
+     * Reads a map written by writeTo from the file in the app's private files; null when there is
+     * no such file. It has no listeners; AudioCacheService attaches its own.
      */
-    public static AudioCacheMap readFrom(InputStream in) throws IOException {
+    public static AudioCacheMap readFrom(Context context, String file) throws IOException {
+        File f = context.getFileStreamPath(file);
+        if (!f.exists()) return null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
+        try (InputStream in = new FileInputStream(f)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, n);
+            }
         }
         AudioCacheMap map = new AudioCacheMap(null);
         try {

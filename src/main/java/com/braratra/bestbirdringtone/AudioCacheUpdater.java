@@ -1,14 +1,8 @@
 package com.braratra.bestbirdringtone;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -18,7 +12,7 @@ import java.io.IOException;
  * otherwise the file is read. Answers SAVED, or ERROR, with the request's extras. It is started in
  * the foreground, so it shows a notification while it runs.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundIntentService {
 
     private static final String ACTION_SET_DOWNLOADED = "com.braratra.bestbirdringtone.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -29,24 +23,10 @@ public class AudioCacheUpdater extends IntentService {
     private static final String ARG_KEY = "com.braratra.bestbirdringtone.extra.KEY";
     private static final String ARG_PATH = "com.braratra.bestbirdringtone.extra.PATH";
 
-    // The channel is the one AudioCacheService creates before it starts this service.
-    private static final String CHANNEL_AUDIO_CACHE = "audio_cache";
     private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(this, CHANNEL_AUDIO_CACHE)
-                .setContentTitle(this.getString(R.string.app_name))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setShowWhen(false)
-                .build();
-        this.startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", NOTIFICATION_ID);
     }
 
     @Override
@@ -59,28 +39,12 @@ public class AudioCacheUpdater extends IntentService {
         if (file != null && file.length() > 0 && key != null && key.length() > 0) {
             try {
                 AudioCacheMap map = AudioCacheService.getCacheMap(file);
-                if (map == null) {
-                    File f = this.getFileStreamPath(file);
-                    if (f.exists()) {
-                        FileInputStream in = new FileInputStream(f);
-                        try {
-                            map = AudioCacheMap.readFrom(in);
-                        } finally {
-                            in.close();
-                        }
-                    } else {
-                        map = new AudioCacheMap(null);
-                    }
-                }
+                if (map == null) map = AudioCacheMap.readFrom(this, file);
+                if (map == null) map = new AudioCacheMap(null);
                 map.setDownloaded(key, true);
                 map.setPath(key, path);
                 map.setStatus(key, CacheItem.State.DOWNLOADED);
-                FileOutputStream out = this.openFileOutput(file, MODE_PRIVATE);
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
+                map.writeTo(this, file);
                 action = BROADCAST_SAVED;
             } catch (IOException e) {
                 // answered with ERROR

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 
 /**
  * AspectRatioImageView built from XML attributes, measured with a 100x50 drawable.
@@ -22,7 +23,7 @@ public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
 
     private AspectRatioImageView inflate(String match, String ratioView, String widthRatio) {
-        org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet()
+        AttributeSetBuilder builder = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.arivMatch, match);
         if (ratioView != null) {
             builder.addAttribute(R.attr.ratioView, ratioView)

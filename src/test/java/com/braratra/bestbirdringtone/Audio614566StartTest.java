@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -17,11 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,26 +28,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio614566StartTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Audio614566_PlaylistManager manager;
+    private final AndroidHost host = new AndroidHost();
+    private final Application app = host.app;
 
-    private List<String> runManager() throws Exception {
-        Method handle = Audio614566_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        List<String> jobs = new ArrayList<>();
-        Intent intent;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(Audio614566_PlaylistManager.class.getName())) {
-                if (manager == null) {
-                    manager = Robolectric.buildService(Audio614566_PlaylistManager.class, intent).create().get();
-                }
-                jobs.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                handle.invoke(manager, intent);
+    private List<String> runManager() {
+        host.delivered.clear();
+        for (Intent intent; (intent = host.next()) != null; ) {
+            if (intent.getComponent().getClassName().equals(Audio614566_PlaylistManager.class.getName())) {
+                host.deliver(intent);
             }
-        } while (intent != null);
-        return jobs;
+        }
+        return host.actions(Audio614566_PlaylistManager.class);
     }
 
     private static void assertExpandedRows(Audio614566 activity) {
@@ -63,10 +49,8 @@ public class Audio614566StartTest {
     }
 
     @Test
-    public void firstStartExpandsAndSavesRefreshStopRestartAndNextStartReuseTheFile() throws Exception {
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(new Intent(app, AudioService.class)));
+    public void firstStartExpandsAndSavesRefreshStopRestartAndNextStartReuseTheFile() {
+        host.bindAudioService();
 
         ActivityController<Audio614566> first = Robolectric.buildActivity(Audio614566.class).setup();
         assertEquals(Arrays.asList("LOAD", "EXPAND"), runManager());

@@ -11,15 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,15 +29,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -71,9 +62,7 @@ public class AudioCacheServiceTest {
     // The AudioCache.broadcast.* intents, and the started intents that go to no cache service.
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<Intent> otherStarts = new ArrayList<>();
-    // One instance per service class, as Android keeps a started service.
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    private int startId;
+    private final AndroidHost host = new AndroidHost();
 
     @Before
     public void setUp() throws IOException {
@@ -102,18 +91,8 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"STATUS_CHANGE", "ERROR", "DOWNLOADING", "DOWNLOADED",
-                "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AndroidHost.receive(broadcasts::add, P + "AudioCache.broadcast.", "STATUS_CHANGE", "ERROR",
+                "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED");
     }
 
     @After
@@ -154,32 +133,23 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FILENAME", file);
     }
 
+    // The cache's own services are started; the other started intents are kept.
     private void deliver(Intent intent) {
-        Class<? extends Service> cls = null;
-        for (Class<? extends Service> c : List.of(FileDownloader.class, AudioCacheSaver.class,
+        for (Class<?> c : List.of(FileDownloader.class, AudioCacheSaver.class,
                 AudioCacheLoader.class, AudioCacheUpdater.class)) {
-            if (intent.getComponent() != null && c.getName().equals(intent.getComponent().getClassName())) cls = c;
+            if (intent.getComponent() != null && c.getName().equals(intent.getComponent().getClassName())) {
+                host.start(intent);
+                return;
+            }
         }
-        if (cls == null) {
-            otherStarts.add(intent);
-            return;
-        }
-        Service service = services.get(cls);
-        if (service == null) {
-            service = Robolectric.buildService(cls).create().get();
-            services.put(cls, service);
-        }
-        service.onStartCommand(intent, 0, ++startId);
+        otherStarts.add(intent);
     }
 
     // Plays the host until done: delivers started services' intents and posted broadcasts.
     private void pump(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) deliver(started);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = host.next()) != null; ) deliver(started);
             if (done.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -311,7 +281,7 @@ public class AudioCacheServiceTest {
         first.onStartCommand(saveOrLoad("SAVE_CACHE", file), 0, 2);
         pump(() -> received("SAVED", "FILENAME", file));
         assertTrue(app.getFileStreamPath(file).length() > 0);
-        assertNotNull(shadowOf(services.get(AudioCacheSaver.class)).getLastForegroundNotification());
+        assertNotNull(shadowOf(host.services.get(AudioCacheSaver.class)).getLastForegroundNotification());
         // Nothing changed since: ONLY_IF_CHANGED starts no saver.
         first.onStartCommand(saveOrLoad("SAVE_CACHE", file)
                 .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
@@ -372,11 +342,8 @@ public class AudioCacheServiceTest {
         assertFalse(control.hasItem(url));
         pump(() -> received("DOWNLOADED", "FROM_URI", url));
         assertFalse(control.hasItem(url));
-        assertNotNull(shadowOf(services.get(AudioCacheUpdater.class)).getLastForegroundNotification());
-        AudioCacheMap saved;
-        try (FileInputStream in = app.openFileInput("one.dat")) {
-            saved = AudioCacheMap.readFrom(in);
-        }
+        assertNotNull(shadowOf(host.services.get(AudioCacheUpdater.class)).getLastForegroundNotification());
+        AudioCacheMap saved = AudioCacheMap.readFrom(app, "one.dat");
         assertTrue(saved.isCached(url));
         assertTrue(new File(saved.getPath(url)).exists());
 

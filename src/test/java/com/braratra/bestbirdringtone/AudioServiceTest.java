@@ -1,5 +1,6 @@
 package com.braratra.bestbirdringtone;
 
+import static com.braratra.bestbirdringtone.AndroidHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -7,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,18 +39,9 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // Every data source lasts one second and opens at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AndroidHost.mediaLasts(1000);
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_POSITION_CHANGED);
-        filter.addAction(AudioService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AndroidHost.receive(broadcasts::add, "", AudioService.BROADCAST_POSITION_CHANGED, AudioService.BROADCAST_ERROR);
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = birds("test/birds");
         service.setPlaylist(playlist);
@@ -74,10 +61,6 @@ public class AudioServiceTest {
         }
         service.onStartCommand(intent, 0, 1);
         idle(0);
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void assertPlaying(Playlist list, int index) {
@@ -141,6 +124,20 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(AudioService.ACTION_PREVIOUS, -1);
         assertPlaying(playlist, 2);
+    }
+
+    @Test
+    public void whilePlayingAnOngoingNotificationOpensThePlaylistsScreen() {
+        playlist.activityClassName = Audio614459.class.getName();
+        send(AudioService.ACTION_PLAY, 0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio614459.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
+
+        send(AudioService.ACTION_PAUSE, -1);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.braratra.bestbirdringtone;
 
+import static com.braratra.bestbirdringtone.AndroidHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -8,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,41 +25,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The music controls of both screens as a user works them, with the real AudioService bound. The
- * test plays Android's part: it hands the service's binder to the screen's connection, delivers
- * the intents the screen starts to their services and runs the main looper.
+ * The music controls of both screens as a user works them, with the real AudioService bound and
+ * AndroidHost in Android's part.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MusicControlsTest {
-    private static final String START = "com.braratra.bestbirdringtone.audio.action.START";
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{{Audio614459.class}, {Audio614566.class}});
     }
 
     private final Class<? extends Activity> screenClass;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    /**
-     * The actions delivered to AudioService.
-     */
-    private final List<String> delivered = new ArrayList<>();
+    private final AndroidHost host = new AndroidHost();
+    private final Application app = host.app;
     private AudioService service;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
@@ -74,13 +59,9 @@ public class MusicControlsTest {
 
     @Before
     public void setUp() {
-        // Every data source lasts five seconds and opens at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AndroidHost.mediaLasts(5000);
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        services.put(AudioService.class, service);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        service = host.bindAudioService();
     }
 
     private void launch(String extra, Object value) {
@@ -92,58 +73,17 @@ public class MusicControlsTest {
         }
         controller = Robolectric.buildActivity(screenClass, intent).setup();
         screen = controller.get();
-        host();
-    }
-
-    /**
-     * Runs the main looper and hands each intent the screen started to its service. Robolectric
-     * records a bind among the started intents too: the START intent, or the play intent just
-     * started; neither is a start.
-     */
-    private void host() {
-        Intent previous = null;
-        for (Intent intent; ; previous = intent) {
-            idle(0);
-            intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            if (intent == previous || START.equals(intent.getAction())) {
-                continue;
-            }
-            try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                Service target = services.get(type);
-                if (target == null) {
-                    target = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                    services.put(type, target);
-                }
-                if (target instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(target, intent);
-                } else {
-                    delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                    target.onStartCommand(intent, 0, delivered.size());
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.run();
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        host();
+        host.run();
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        host();
+        host.run();
     }
 
     private View view(int id) {
@@ -181,12 +121,12 @@ public class MusicControlsTest {
         launch(null, null);
         assertPlaying(0);
         assertEquals(service.getCurrentItem().title, text(R.id.track_title));
-        assertEquals(Arrays.asList("PLAY"), delivered);
+        assertEquals(Arrays.asList("PLAY"), host.actions(AudioService.class));
 
         controller.pause().stop();
         controller.restart().resume();
-        host();
-        assertEquals(Arrays.asList("PLAY"), delivered);
+        host.run();
+        assertEquals(Arrays.asList("PLAY"), host.actions(AudioService.class));
         assertPlaying(0);
     }
 
@@ -209,7 +149,7 @@ public class MusicControlsTest {
         launch(null, null);
         ViewGroup rows = (ViewGroup) ((ViewGroup) view(R.id.recycler)).getChildAt(0);
         rows.getChildAt(2).performClick();
-        host();
+        host.run();
         assertPlaying(2);
     }
 
@@ -255,7 +195,7 @@ public class MusicControlsTest {
         click(R.id.next);
         click(R.id.prev);
         assertEquals(0, screenPlaylist().getCurrentIndex());
-        assertEquals(new ArrayList<String>(), delivered);
+        assertEquals(new ArrayList<String>(), host.actions(AudioService.class));
         assertSame(other, service.getPlaylist());
     }
 

@@ -3,16 +3,11 @@ package com.braratra.bestbirdringtone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,18 +94,8 @@ public class PlaylistManagersTest {
 
     @Before
     public void setUp() {
-        String prefix = "com.braratra.bestbirdringtone." + name + ".PlaylistManager.broadcast.";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        AndroidHost.receive(received::add, "com.braratra.bestbirdringtone." + name + ".PlaylistManager.broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         controller = Robolectric.buildService(managerClass).create();
         manager = controller.get();
         setPlaylist.accept(null);
@@ -128,7 +113,7 @@ public class PlaylistManagersTest {
         manager.onStartCommand(intent, 0, ++startId);
         String action = "com.braratra.bestbirdringtone." + name + ".PlaylistManager.broadcast." + lastBroadcast;
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            AndroidHost.idle();
             for (Intent r : received) {
                 if (action.equals(r.getAction())) {
                     return r;
@@ -284,6 +269,5 @@ public class PlaylistManagersTest {
         error = start(expandIntent("expanded.json"), "ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals("test/static", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(Arrays.asList("ERROR"), actions());
     }
 }

@@ -1,6 +1,7 @@
 package com.braratra.bestbirdringtone;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.braratra.bestbirdringtone.AndroidHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,29 +10,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
@@ -80,24 +76,11 @@ public class SetRingtoneTest {
         // (targetSdkVersion 28) has legacy storage, where MediaStore takes a row with its path.
         media = Robolectric.setupContentProvider(LegacyMediaProvider.class, MediaStore.AUTHORITY);
         allowWriteSettings(true);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        // The screen binds AudioService; it gets the service's own binder.
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        new AndroidHost().bindAudioService();
         activity = Robolectric.buildActivity(Audio614459.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        idle();
+        AndroidHost.receive(intent -> broadcasts.add(intent.getAction()), PREFIX, "RINGTONE_SET", "ERROR");
     }
 
     @Test
@@ -148,28 +131,19 @@ public class SetRingtoneTest {
     public void storagePermissionAnswers() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
 
-        // Denied and empty (an interrupted request) start nothing.
+        // Denied, and empty (an interrupted request), start nothing.
         activity.onContextItemSelected(menuItem(2, 0));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        assertNull(nextRingtoneIntent());
-        activity.onRequestPermissionsResult(2, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
-        assertNull(nextRingtoneIntent());
+        answer(2, PackageManager.PERMISSION_DENIED);
         activity.onContextItemSelected(menuItem(1, 0));
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[0]);
+        answer(1);
         assertNull(nextRingtoneIntent());
 
-        // Granted: menu type 3 asks with request code 3 and sets the alarm sound of that track.
+        // Granted: menu type 3 asks under request code 3 and sets the alarm sound of that track.
         activity.onContextItemSelected(menuItem(3, 2));
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(nextRingtoneIntent());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(3, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        answer(3, PackageManager.PERMISSION_GRANTED);
         Intent intent = nextRingtoneIntent();
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast() + " size " + activityPlaylist().size());
         assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
         assertTrue(activityPlaylist().getItem(2).isSameTrack(
                 intent.getParcelableExtra(PREFIX + "AUDIO_ITEM")));
@@ -184,15 +158,19 @@ public class SetRingtoneTest {
         // OK asks for the permission under the menu type.
         activity.onContextItemSelected(menuItem(2, 0));
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        answer(2, PackageManager.PERMISSION_GRANTED);
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                nextRingtoneIntent().getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
 
         // Cancel, or backing out, asks nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
         activity.onContextItemSelected(menuItem(1, 1));
         click(DialogInterface.BUTTON_NEGATIVE);
         activity.onContextItemSelected(menuItem(3, 1));
         ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(nextRingtoneIntent());
     }
 
@@ -233,9 +211,6 @@ public class SetRingtoneTest {
         assertRefused(menuItem(2, 0), activity.getString(R.string.unable_to_set_no_external_storage,
                 activity.getString(R.string.notification_sound)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // On API 29+ Robolectric's own media provider takes only scoped-storage inserts; this app
-        // (targetSdkVersion 28) has legacy storage, where MediaStore takes a row with its path.
-        media = Robolectric.setupContentProvider(LegacyMediaProvider.class, MediaStore.AUTHORITY);
 
         assertRefused(menuItem(3, 99), activity.getString(R.string.error_could_not_get_selected_item));
 
@@ -353,9 +328,20 @@ public class SetRingtoneTest {
         return item;
     }
 
+    /** Answers the screen's storage permission request as the system does. */
+    private void answer(int requestCode, int... results) {
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, ask.requestCode);
+        String[] asked = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, asked);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, results.length > 0 ? asked : new String[0])
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     private void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -393,10 +379,8 @@ public class SetRingtoneTest {
         parcel.setDataPosition(0);
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, delivered)
-                .create().get();
-        service.onHandleIntent(delivered);
-        shadowOf(Looper.getMainLooper()).idle();
+        new AndroidHost().deliver(delivered);
+        idle();
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

@@ -1,5 +1,6 @@
 package com.braratra.bestbirdringtone;
 
+import static com.braratra.bestbirdringtone.AndroidHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,13 +80,29 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** The screen binds AudioService, which Android creates and hands over. */
     private static <T extends Activity> T start(Class<T> screen) {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        return Robolectric.buildActivity(screen).setup().get();
+        return launch(screen, null).get();
+    }
+
+    /** The screen binds AudioService, which Android creates and hands over. */
+    private static <T extends Activity> ActivityController<T> launch(Class<T> screen, Bundle state) {
+        new AndroidHost().bindAudioService();
+        return state == null ? Robolectric.buildActivity(screen).setup()
+                : Robolectric.buildActivity(screen).setup(state);
+    }
+
+    /** A rotation: the screen is stopped, saves its state and is replaced by a new one. */
+    private static <T extends Activity> ActivityController<T> rotate(ActivityController<T> old) {
+        Bundle state = new Bundle();
+        old.pause().stop().saveInstanceState(state).destroy();
+        return launch((Class<T>) old.get().getClass(), state);
+    }
+
+    private static String stats(String status, int listeners, int unique, int peak, int max,
+            int bitrate) {
+        return "Status: " + status + NL + "Listeners: " + listeners + " (" + unique + " unique)" + NL
+                + "Peak listeners: " + peak + NL + "Max listeners: " + max + NL
+                + "Bitrate: " + bitrate + " kbps";
     }
 
     /**
@@ -141,10 +156,6 @@ public class TrackInfoTest {
         }
         idle();
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of a track-info section, or null when the section is hidden. */
@@ -201,10 +212,7 @@ public class TrackInfoTest {
             pickTrackInfo(screen, 0);
             finish(task(screen));
             assertDialog(trackInfoDialog(screen), "Radio" + NL + NL + "Robin - Dawn, Live", null,
-                    "Status: online" + NL + "Listeners: 12 (9 unique)" + NL
-                            + "Peak listeners: 40" + NL + "Max listeners: 100" + NL
-                            + "Bitrate: 128 kbps",
-                    "Live birds");
+                    stats("online", 12, 9, 40, 100, 128), "Live birds");
         }
     }
 
@@ -243,6 +251,32 @@ public class TrackInfoTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(screen.showingTrackInfo);
         assertNull(screen.trackInfoTitle);
+    }
+
+    @Test
+    public void pendingLookupAndOpenDialogSurviveRotation() throws Exception {
+        page = "2,1,3,4,1,32,Wren";
+        hold = new CountDownLatch(1);
+        ActivityController<Audio614566> first = launch(Audio614566.class, null);
+        loadPlaylist(first.get(), new String[] {streamUrl()}, new String[] {"stream"});
+        pickTrackInfo(first.get(), 0);
+
+        // Android shows the saved progress dialog again, which starts the lookup anew
+        ActivityController<Audio614566> second = rotate(first);
+        Audio614566 screen = second.get();
+        screen.showDialog(3);
+        hold.countDown();
+        finish(screen.pendingTask);
+        String title = "Radio" + NL + NL + "Wren";
+        assertDialog(trackInfoDialog(screen), title, null, stats("online", 2, 1, 3, 4, 32),
+                "Live birds");
+
+        // and then the saved track-info dialog, from the saved fields
+        Audio614566 third = rotate(second).get();
+        assertTrue(third.showingTrackInfo);
+        third.showDialog(2);
+        assertDialog(ShadowDialog.getLatestDialog(), title, null, stats("online", 2, 1, 3, 4, 32),
+                "Live birds");
     }
 
     @Test
@@ -301,12 +335,14 @@ public class TrackInfoTest {
             found.onTrackInfo(null);
             assertDialog(dialog, "Robin", null, null, "Sings");
 
+            // Robolectric's showDialog prepares a dialog only when it creates it (Android does so
+            // on every show), so the stream details go to a new one here
+            screen.removeDialog(2);
             ReflectionHelpers.setField(screen, "pendingItem", robin);
             download.onDownloaded(stats);
             idle();
-            assertDialog(trackInfoDialog(screen), "Robin", null, "Status: offline" + NL
-                    + "Listeners: 3 (2 unique)" + NL + "Peak listeners: 5" + NL
-                    + "Max listeners: 10" + NL + "Bitrate: 96 kbps", "Sings");
+            assertDialog(trackInfoDialog(screen), "Robin", null, stats("offline", 3, 2, 5, 10, 96),
+                    "Sings");
 
             // Only codes -3 and -1 keep the text
             download.onDownloadError("<html>a</html>", -1);
@@ -316,9 +352,8 @@ public class TrackInfoTest {
             assertEquals("<html>c</html>", ReflectionHelpers.getField(screen, "lastBadHtml"));
 
             screen.showDialog(3);
-            Dialog progress = ShadowDialog.getLatestDialog();
             error.run();
-            assertFalse(progress.isShowing());
+            assertNull(shadowOf(screen).getDialogById(3));
             assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
         }
     }
