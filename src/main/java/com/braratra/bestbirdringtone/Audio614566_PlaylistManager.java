@@ -145,7 +145,7 @@ public class Audio614566_PlaylistManager extends IntentService {
 
             Playlist localPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
-            // The loader can be marked cancelled from the main thread after read() has already
+            // The loader can be marked cancelled from the main thread after load() has already
             // returned, so the check is repeated here.
             if (this.cancelled ||
                     (loader != null && loader.isCancelled()) ||
