@@ -19,14 +19,8 @@ public class RecyclerView extends ScrollView {
     private final LinearLayout rows;
     private final ArrayList<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
-    private LayoutManager layoutManager;
-    private boolean hasFixedSize;
     // A row to scroll to once the rows are laid out.
     private int pendingPosition = NO_POSITION;
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,30 +34,19 @@ public class RecyclerView extends ScrollView {
      * A hint that the list's size does not depend on its content; every row is laid out anyway.
      */
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        if (this.layoutManager != null) {
-            this.layoutManager.recyclerView = null;
-        }
-        this.layoutManager = layoutManager;
-        if (layoutManager != null) {
-            layoutManager.recyclerView = this;
-        }
+        layoutManager.recyclerView = this;
     }
 
+    /**
+     * The screens set an adapter once, on a list that has none yet.
+     */
     public void setAdapter(Adapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.recyclerView = null;
-        }
-        rows.removeAllViews();
-        holders.clear();
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.recyclerView = this;
-            bindRows();
-        }
+        adapter.recyclerView = this;
+        bindRows();
     }
 
     public Adapter getAdapter() {

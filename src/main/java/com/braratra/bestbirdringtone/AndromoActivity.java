@@ -2,7 +2,6 @@ package com.braratra.bestbirdringtone;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -10,12 +9,9 @@ import android.view.MenuInflater;
 /**
  * The base of the audio screens. onCreate hands the screen's layout to the window through the
  * screen's setContentView(). Once the screen is created, the toolbar colours go to
- * onToolbarSwatchReady, and onDelayedAdLoad runs once after that, from the main looper.
+ * onToolbarSwatchReady, and onDelayedAdLoad runs once after that.
  */
 public abstract class AndromoActivity extends FragmentActivity {
-
-    private final Handler handler = new Handler();
-    private boolean adLoadPosted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,18 +29,7 @@ public abstract class AndromoActivity extends FragmentActivity {
         super.onPostCreate(savedInstanceState);
         int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
         onToolbarSwatchReady(color != 0 ? color : -1, -1);
-
-        if (!adLoadPosted) {
-            adLoadPosted = true;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!isDestroyed()) {
-                        onDelayedAdLoad();
-                    }
-                }
-            });
-        }
+        onDelayedAdLoad();
     }
 
     /**

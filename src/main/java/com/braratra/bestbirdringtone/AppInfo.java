@@ -18,13 +18,9 @@ final class AppInfo {
     }
 
     /**
-     * The text of nameId, the id from getNameId; without an id, the label the package manager
-     * gives.
+     * The text of nameId, the id from getNameId.
      */
     static String getName(Context context, int nameId) {
-        if (nameId > 0) {
-            return context.getString(nameId);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(nameId);
     }
 }

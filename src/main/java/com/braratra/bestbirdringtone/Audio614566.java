@@ -2625,7 +2625,6 @@ public class Audio614566 extends AndromoActivity
                     // Modes saved in preferences override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
-                    playlist.activityClassName = getClass().getName();
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2660,7 +2659,6 @@ public class Audio614566 extends AndromoActivity
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
-                    playlist.activityClassName = getClass().getName();
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();

@@ -207,6 +207,8 @@ public class Audio614566_PlaylistManager extends IntentService {
                 Resources resources = this.getResources();
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+                    // The expanded playlist keeps the screen that the playback notification opens.
+                    this.expander.activityClassName = localPlaylist.activityClassName;
                     if (expander != null) {
                         // Get strings from resources
                         final String [] relFilenames = resources.getStringArray(filesResId);

@@ -38,7 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped
     }
 
-    static final String ACTION_START = "com.braratra.bestbirdringtone.audio.action.START";
     static final String ACTION_PLAY = "com.braratra.bestbirdringtone.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.braratra.bestbirdringtone.audio.action.PAUSE";
     static final String ACTION_STOP = "com.braratra.bestbirdringtone.audio.action.STOP";
@@ -92,10 +91,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile boolean streaming;
     private volatile String nowPlayingText;
     /**
-     * The modes used while no playlist is held; a playlist carries its own.
+     * The repeat mode used while no playlist is held; a playlist carries its own.
      */
     private volatile Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private volatile Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
     /**
      * Called by a playlist manager on its worker thread with a playlist it loaded. A pending start
@@ -127,6 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void run() {
                     if (service.autoStart && source.id != null && source.id.equals(service.pendingPlaylistId)) {
                         service.requestPendingPlaylist();
+                        service.pendingLoadIntent = null;
                     }
                 }
             });
@@ -256,7 +255,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The title of the track that plays (its URI when it has none), or null when stopped.
+     * The title of the track that plays (its URI when it has none); a stop clears it, an error
+     * keeps it.
      */
     public String getNowPlayingText() {
         return nowPlayingText;
@@ -288,7 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public Playlist.ShuffleMode getShuffleMode() {
         Playlist pl = playlist;
-        return pl != null ? pl.shuffleMode : shuffleMode;
+        return pl != null ? pl.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public void setAutoStart(boolean autoStart) {
@@ -330,11 +330,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sends the load request a PLAY brought along for the playlist it waits for, once.
+     * Sends the load request a PLAY brought along for the playlist it waits for.
      */
     private void requestPendingPlaylist() {
         PendingIntent loadIntent = pendingLoadIntent;
-        pendingLoadIntent = null;
         if (loadIntent != null) {
             try {
                 loadIntent.send();

@@ -110,9 +110,7 @@ public class FileDownloader extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         synchronized (jobs) {
             lastStartId = startId;
-            if (intent == null) {
-                if (jobs.isEmpty()) stopSelfResult(startId);
-            } else if (ACTION_CANCEL.equals(intent.getAction())) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancel(intent.getStringExtra(ARG_FROM_URI), intent.getLongExtra(ARG_TIMESTAMP, Long.MAX_VALUE));
                 if (jobs.isEmpty()) stopSelfResult(startId);
             } else {
@@ -129,11 +127,11 @@ public class FileDownloader extends Service {
     private void cancel(String from, long timestamp) {
         for (int i = jobs.size() - 1; i >= 0; i--) {
             Job job = jobs.get(i);
-            if (job.from == null || !job.from.equals(from) || job.timestamp > timestamp) continue;
+            if (!job.from.equals(from) || job.timestamp > timestamp) continue;
             job.cancelled = true;
             if (!job.started) {
                 jobs.remove(i);
-                broadcast(BROADCAST_CANCELLED, job.request);
+                send(broadcast(BROADCAST_CANCELLED, job.request));
             }
         }
     }
@@ -153,11 +151,7 @@ public class FileDownloader extends Service {
         Intent request = job.request;
         String toPath = request.getStringExtra(ARG_TO_PATH);
         boolean overwrite = request.getBooleanExtra(ARG_OVERWRITE, false);
-        File to = new File(toPath != null ? toPath : "");
-        if (job.from == null || job.from.length() <= 0 || toPath == null || toPath.length() <= 0) {
-            sendError(request, "Nothing to download");
-            return;
-        }
+        File to = new File(toPath);
         if (!overwrite && to.exists()) {
             sendError(request, "File already exists: " + toPath);
             return;

@@ -76,7 +76,6 @@ public class Playlist {
      * The screen the notification opens.
      */
     public volatile String activityClassName;
-    public volatile LoadMode loadMode = LoadMode.AUTOMATIC;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -100,11 +99,7 @@ public class Playlist {
     }
 
     static void setAppContext(Context context) {
-        if (context != null && context.getApplicationContext() != null) {
-            appContext = context.getApplicationContext();
-        } else if (context != null) {
-            appContext = context;
-        }
+        appContext = context.getApplicationContext();
     }
 
     /**
@@ -316,8 +311,10 @@ public class Playlist {
 
         public volatile String id;
         public volatile String title;
-        public volatile String folder = "";
         public volatile String activityClassName;
+        /**
+         * The screens set it; AUTOMATIC is the only way a playlist loads, so nothing reads it.
+         */
         public volatile LoadMode loadMode = LoadMode.AUTOMATIC;
         public volatile RepeatMode repeatMode = RepeatMode.OFF;
         public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -456,9 +453,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.title = title;
-            playlist.folder = folder;
             playlist.activityClassName = activityClassName;
-            playlist.loadMode = loadMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.playerState = playerState;
@@ -621,7 +616,6 @@ public class Playlist {
             json.put("title", playlist.title);
             json.put("folder", playlist.folder);
             json.put("activityClassName", playlist.activityClassName);
-            json.put("loadMode", playlist.loadMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("playerState", playlist.playerState.name());
@@ -661,7 +655,6 @@ public class Playlist {
             playlist.title = string(json, "title");
             playlist.folder = string(json, "folder");
             playlist.activityClassName = string(json, "activityClassName");
-            playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));

@@ -23,10 +23,7 @@ final class ThemeUtils {
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return 0;
         }
-        if (value.resourceId != 0) {
-            return value.resourceId;
-        }
-        return value.type == TypedValue.TYPE_REFERENCE ? value.data : 0;
+        return value.resourceId;
     }
 
     /**
@@ -40,7 +37,7 @@ final class ThemeUtils {
      * The theme's android:textColorPrimary, the colour drawn on it.
      */
     static int getForegroundColor(Context themed) {
-        return getThemeColor(themed, android.R.attr.textColorPrimary);
+        return getColor(themed, android.R.attr.textColorPrimary);
     }
 
     /**
@@ -48,7 +45,7 @@ final class ThemeUtils {
      * the theme's android:textColorSecondary.
      */
     static int getInactiveColor(Context themed, int activeColor) {
-        int secondary = getThemeColor(themed, android.R.attr.textColorSecondary);
+        int secondary = getColor(themed, android.R.attr.textColorSecondary);
         return Color.argb(
                 (Color.alpha(activeColor) + Color.alpha(secondary)) / 2,
                 (Color.red(activeColor) + Color.red(secondary)) / 2,
@@ -60,10 +57,6 @@ final class ThemeUtils {
      * The colour a theme attribute holds, or 0 when the theme does not set it.
      */
     static int getColor(Context context, int attr) {
-        return getThemeColor(context, attr);
-    }
-
-    private static int getThemeColor(Context context, int attr) {
         TypedArray array = context.obtainStyledAttributes(new int[] {attr});
         try {
             return array.getColor(0, 0);

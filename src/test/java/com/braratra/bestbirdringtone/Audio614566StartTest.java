@@ -44,6 +44,7 @@ public class Audio614566StartTest {
     private static void assertExpandedRows(Audio614566 activity) {
         RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         assertEquals(4, adapter.getItemCount());
+        assertEquals(Audio614566.class.getName(), Audio614566_PlaylistManager.getSharedPlaylist().activityClassName);
         assertEquals("sounds/dawn1.ogg", ((AudioItem) ((PlaylistAdapter) adapter).getItem(2)).uri);
         assertEquals("Evening Song", ((AudioItem) ((PlaylistAdapter) adapter).getItem(3)).title);
     }

@@ -242,12 +242,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsRunningDownload() throws Exception {
+    public void cancelStopsQueuedAndRunningDownloads() throws Exception {
         AudioCacheService cache = startCache();
         AudioCacheService control = bind(cache);
         String url = base + "/slow.mp3";
         cache.onStartCommand(command("DOWNLOAD", url), 0, 1);
         pump(() -> received("DOWNLOADING", "FROM_URI", url));
+        // A second download waits behind the running one; cancelled there, it is answered at once.
+        String queued = url + "?next";
+        cache.onStartCommand(command("DOWNLOAD", queued), 0, 2);
+        control.cancelDownload(queued);
+        pump(() -> cache.getCacheItem(queued).state == CacheItem.State.CANCELLED);
+        assertEquals(CacheItem.State.DOWNLOADING, cache.getCacheItem(url).state);
         String path = cache.getFilePath(url);
         control.cancelDownload(url);
         pump(() -> cache.getCacheItem(url).state == CacheItem.State.CANCELLED);

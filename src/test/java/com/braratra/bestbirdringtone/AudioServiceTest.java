@@ -162,11 +162,7 @@ public class AudioServiceTest {
         assertEquals("Unable to play Chirp",
                 broadcasts.get(0).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
-        builder.folder = "missing";
-        service.setPlaylist(builder.addTracks(app, R.array.Audio614459_track_files,
-                R.array.Audio614459_track_titles, R.array.Audio614459_track_descriptions,
-                R.array.Audio614459_track_types).build());
+        playlist.folder = "missing";
         send(AudioService.ACTION_PLAY, 1);
         assertTrue(service.isStopped());
         assertEquals("Unable to play Trill",
@@ -188,7 +184,14 @@ public class AudioServiceTest {
         assertEquals(load.getComponent(), sent.getComponent());
         assertTrue(service.isStopped());
 
+        // The file was missing and the manager expanded the playlist: the start asks once more.
         Playlist other = birds("test/other");
+        AudioService.onPlaylistExpanded(other);
+        AudioService.onPlaylistExpanded(other);
+        idle(0);
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+
         Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(other));
         worker.start();
         worker.join();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,19 +97,14 @@ public class MusicControlsTest {
     private void assertPlaying(int index) {
         assertTrue(service.isPlaying());
         assertTrue(service.getPlaylist().getItem(index).isSameTrack(service.getCurrentItem()));
-        assertSame(screenPlaylist(), service.getPlaylist());
+        assertSame(((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(index),
+                service.getPlaylist().getItem(index));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
     }
 
-    private Playlist screenPlaylist() {
-        try {
-            Field field = screenClass.getDeclaredField("playlist");
-            field.setAccessible(true);
-            return (Playlist) field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) view(R.id.recycler)).getChildAt(0);
     }
 
     private String savedMode(String key) {
@@ -147,8 +142,7 @@ public class MusicControlsTest {
     @Test
     public void tappingARowPlaysIt() {
         launch(null, null);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) view(R.id.recycler)).getChildAt(0);
-        rows.getChildAt(2).performClick();
+        rows().getChildAt(2).performClick();
         host.run();
         assertPlaying(2);
     }
@@ -194,7 +188,7 @@ public class MusicControlsTest {
         click(R.id.next);
         click(R.id.next);
         click(R.id.prev);
-        assertEquals(0, screenPlaylist().getCurrentIndex());
+        assertTrue(rows().getChildAt(0).isActivated());
         assertEquals(new ArrayList<String>(), host.actions(AudioService.class));
         assertSame(other, service.getPlaylist());
     }

@@ -183,9 +183,11 @@ public class PlaylistManagersTest {
         assertEquals("test/expandable", expanded.id);
         assertEquals(4, expanded.size());
         assertEquals("sounds/whistle.ogg", expanded.getUri(0));
+        assertEquals("Whistle", expanded.getItem(0).title);
         assertEquals("sounds/tweet.ogg", expanded.getUri(1));
         assertEquals("sounds/dawn1.ogg", expanded.getUri(2));
         assertEquals("Morning Song", expanded.getItem(2).title);
+        assertEquals("Songs of the dawn chorus", expanded.getItem(2).description);
         assertEquals("sounds/dawn2.ogg", expanded.getUri(3));
         assertTrue(expanded.getItem(3).isLocalAsset());
         for (String field : copiedFields) {

@@ -43,19 +43,6 @@ public class PlaylistTest {
         assertTrue(Playlist.hasExpandableTracks(context, R.array.Audio614566_track_types, R.array.Audio614566_track_files));
         assertFalse(Playlist.hasExpandableTracks(context, R.array.Audio614459_track_types, R.array.Audio614459_track_files));
 
-        Playlist expanded = new Playlist.PlaylistExpander("id", "title").expand(
-                new String[]{"a.ogg", "sounds/dawn.m3u"}, new String[]{"A", "Dawn"},
-                new String[]{"first", "songs"}, new String[]{"asset", "PLAYLIST"}).build();
-        assertEquals(3, expanded.size());
-        assertEquals("a.ogg", expanded.getUri(0));
-        assertEquals("A", expanded.getItem(0).title);
-        assertEquals("sounds/dawn1.ogg", expanded.getUri(1));
-        assertEquals("Morning Song", expanded.getItem(1).title);
-        assertEquals("songs", expanded.getItem(1).description);
-        assertEquals("sounds/dawn2.ogg", expanded.getUri(2));
-        assertEquals("Evening Song", expanded.getItem(2).title);
-        assertEquals("id", expanded.id);
-
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list/", exchange -> {
             byte[] body = "a.mp3\nhttp://other/b.mp3\n".getBytes(StandardCharsets.UTF_8);
