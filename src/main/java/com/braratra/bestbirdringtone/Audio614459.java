@@ -1531,6 +1531,10 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (mode == Playlist.ShuffleMode.SHUFFLE) {
             playlist.shuffle();
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
     Playlist pl;
     if (audioService != null) {

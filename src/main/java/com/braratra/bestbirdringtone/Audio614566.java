@@ -521,6 +521,9 @@ public class Audio614566 extends AndromoActivity
             playlist.shuffleMode = playlistMode;
             if(playlistMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
         Playlist servicePlaylist;
         if(audioService != null)

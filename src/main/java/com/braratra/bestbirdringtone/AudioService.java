@@ -263,9 +263,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Null leaves the service without a playlist; a track that plays goes on to its end.
+     * Null leaves the service without a playlist; a track that plays goes on to its end. A playlist
+     * with no current index that holds the service's track takes that track as its current one.
      */
     public void setPlaylist(Playlist playlist) {
+        if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.indexOf(currentItem) != -1) {
+            playlist.setCurrentIndex(playlist.indexOf(currentItem));
+        }
         this.playlist = playlist;
     }
 

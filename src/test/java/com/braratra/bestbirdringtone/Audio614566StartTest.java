@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
@@ -77,5 +78,30 @@ public class Audio614566StartTest {
         assertEquals(Arrays.asList("LOAD", "SAVE"), runManager());
         assertEquals(PlaylistStatus.SAVED, Audio614566_PlaylistManager.readStatus(app));
         assertExpandedRows(second.get());
+    }
+
+    @Test
+    public void refreshWhileATrackPlaysKeepsItCurrentAndPauseThenPlayResumesIt() {
+        AndroidHost.mediaLasts(5000);
+        AudioService service = host.bindAudioService();
+        Audio614566 screen = Robolectric.buildActivity(Audio614566.class).setup().get();
+        host.run();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        rows.getChildAt(3).performClick();
+        host.run();
+        AndroidHost.idle(1000);
+
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        host.run();
+        assertEquals("Evening Song", service.getPlaylist().getItem(service.getPlaylist().getCurrentIndex()).title);
+        assertTrue(rows.getChildAt(3).isActivated());
+
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Song", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() >= 1000);
     }
 }

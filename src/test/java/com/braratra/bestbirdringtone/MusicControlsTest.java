@@ -29,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The music controls of both screens as a user works them, with the real AudioService bound and
@@ -105,6 +107,10 @@ public class MusicControlsTest {
 
     private ViewGroup rows() {
         return (ViewGroup) ((ViewGroup) view(R.id.recycler)).getChildAt(0);
+    }
+
+    private String rowTitle(int index) {
+        return ((TextView) rows().getChildAt(index).findViewById(R.id.row_title)).getText().toString();
     }
 
     private String savedMode(String key) {
@@ -222,11 +228,21 @@ public class MusicControlsTest {
     public void theShuffleButtonTogglesAndPersistsShuffle() {
         launch(null, null);
         ColorFilter off = ((ImageView) view(R.id.indicator_shuffle)).getColorFilter();
+        // This seed moves a row on both screens, so a list left in the old order shows.
+        ReflectionHelpers.setStaticField(Playlist.class, "shuffleRandom", new Random(1));
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", savedMode("PLAYLIST_MODE"));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertNotEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            assertEquals(adapter.getItem(i).title, rowTitle(i));
+            assertEquals(adapter.getItem(i).isSameTrack(service.getCurrentItem()), rows().getChildAt(i).isActivated());
+        }
+        rows().getChildAt(1).performClick();
+        host.run();
+        assertEquals(rowTitle(1), service.getCurrentItem().title);
 
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
