@@ -267,8 +267,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * with no current index that holds the service's track takes that track as its current one.
      */
     public void setPlaylist(Playlist playlist) {
-        if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.indexOf(currentItem) != -1) {
-            playlist.setCurrentIndex(playlist.indexOf(currentItem));
+        int index = playlist != null && playlist.getCurrentIndex() == -1 ? playlist.indexOf(currentItem) : -1;
+        if (index != -1) {
+            playlist.setCurrentIndex(index);
         }
         this.playlist = playlist;
     }
