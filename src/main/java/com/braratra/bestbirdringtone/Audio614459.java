@@ -84,8 +84,8 @@ MetadataTask pendingTask;
 volatile String lastBadHtml;
 private boolean playlistExpandable;
 /**
- * Set only on a fresh launch that did not come from the notification. It plays track 0 once when
- * autoPlayTrack is unset.
+ * Set only on a fresh launch that did not come from the notification. It plays track 0 at most once
+ * when autoPlayTrack is unset.
  */
 private boolean autoPlayPending;
 private boolean retainingConfig;
@@ -180,14 +180,21 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
                 audioService.setAutoStart(false);
             }
 
+            // As in refreshAdapter, autoplay never interrupts this playlist or something playing.
+            boolean mayAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
                 // Autoplay the requested track
-                playTrack(autoPlayTrack);
+                if (mayAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Autoplay the first track
-                playTrack(0);
+                if (mayAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -2886,7 +2893,7 @@ protected void onStop() {
         cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
         unbindService(serviceConnection);
         serviceBound = false;
         serviceBinding = false;

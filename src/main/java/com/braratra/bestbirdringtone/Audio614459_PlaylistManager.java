@@ -58,8 +58,11 @@ public class Audio614459_PlaylistManager extends IntentService
         // stale unless maxAgeMillis is at most 0.
         long age = System.currentTimeMillis();
         this.store.load(this, fileName);
-        // A cancelled or failed load returns null without changing the status, which stays
-        // LOADING. The caller then checks for cancellation.
+        // A cancelled load returns null without changing the status, and the caller then checks
+        // for cancellation. A failed one ends as ERROR_LOADING.
+        if (this.store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
         {
           age -= this.store.timestamp;
@@ -294,6 +297,7 @@ public class Audio614459_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -319,8 +323,7 @@ public class Audio614459_PlaylistManager extends IntentService
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.braratra.bestbirdringtone.Audio614459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -119,8 +119,8 @@ public class Audio614460_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-	 * two cases the status stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+	 * load leaves the status LOADING; a failed one ends as ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -150,7 +150,8 @@ public class Audio614460_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 			} catch (FileNotFoundException fnfe) {
 				
@@ -386,8 +387,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-							// a silent loader failure.
+							// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							
@@ -436,6 +436,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					} else if (list != null) {
 						
 						Resources res = getResources();
@@ -476,7 +477,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 							
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(list);
+							AudioService.onPlaylistExpanded(expandedList);
 							
 							// Notify anyone that the playlist has been expanded
 							

@@ -151,15 +151,20 @@ public class Audio614566 extends AndromoActivity
                 }
                 // A track requested by the launching intent wins over start-of-list autoplay. Both
                 // flags are cleared, so playback starts once per launch and not on every rebind.
+                // As in refreshAdapter, it starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else
                 if(autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if(mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2276,9 +2281,10 @@ public class Audio614566 extends AndromoActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        // playlist is still null after a restore while it loads: no folder then.
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "sounds" and url "a.mp3" open "sounds/a.mp3", while
-                        // a null or empty folder opens "a.mp3". playlist must be non-null here.
+                        // a null or empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -2542,7 +2548,7 @@ public class Audio614566 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -157,8 +157,8 @@ public class Audio614566_PlaylistManager extends IntentService {
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist last saved: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING after a failed read.
+                // The status here is whatever loadPlaylist last saved: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 localIntent.putExtra(EXTRA_STATUS, this.status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(localIntent);
@@ -203,6 +203,7 @@ public class Audio614566_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, localPlaylist.id);
+                return;
             } else if (localPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -231,7 +232,7 @@ public class Audio614566_PlaylistManager extends IntentService {
                 this.broadcastError(null, id);
             } else if (expandedPlaylist != null) {
                 this.saveStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(localPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
@@ -306,8 +307,9 @@ public class Audio614566_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Cancellation and failure come back as states, not exceptions. After a failure
-                // the status is still LOADING.
+                // Cancellation and failure come back as states, not exceptions. A failure ends
+                // as ERROR_LOADING.
+                if (loader.hasFailed()) this.saveStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 final long age = now - loader.timestamp;
                 // A max age of 0 or less turns the check off. A timestamp in the future (negative

@@ -106,11 +106,12 @@ implements AudioCacheControl {
     private String currentFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Both timestamps start at 0, so a fresh service reports no unsaved change. lastChangeTime is
      * set on every item status change and after a load. lastSaveTime is set only when the saver
-     * confirms. Example: change at 1000 and save at 1200 gives false; a later change at 1300 gives
-     * true. Equal values count as saved.
+     * confirms, to the time that save started. Example: change at 1000 and a save started at 1200
+     * gives false; a later change at 1300 gives true. Equal values count as saved.
      */
     private boolean isChangedSinceSave() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -147,6 +148,7 @@ implements AudioCacheControl {
         this.putCacheMap(file, map);
         intent.putExtra(AudioCacheService.ARG_FILE, file);
         this.saverFile = file;
+        this.saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
     private void saveCache(String file) {
@@ -477,13 +479,15 @@ implements AudioCacheControl {
             final String to = this.cacheMap.getPath(from);
             if (to != null && to.length() > 0) {
                 if (new File(to).exists()) {
+                    // The map is kept here: onDestroy clears cacheMap before a late callback.
+                    final AudioCacheMap map = this.cacheMap;
                     FileDeleteTask.DeleteCallback callback
                             = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                AudioCacheService.this.cacheMap.setDownloaded(from, false);
-                                AudioCacheService.this.cacheMap.setStatus(
+                                map.setDownloaded(from, false);
+                                map.setStatus(
                                         from,
                                         CacheItem.State.READY
                                 );
@@ -853,14 +857,15 @@ implements AudioCacheControl {
                 if (from == null || from.length() <= 0) return;
                 if (!isCurrent && !AudioCacheService.this.cacheMap.contains(from)) return;
                 AudioCacheService.this.cacheMap.setStatus(from, CacheItem.State.ERROR);
-                // A non-empty downloader message is put under ARG_ITEM. Without one, the error
-                // carries an empty item.
+                // A non-empty downloader message is sent with the item's key. Without one, the
+                // error carries an empty item.
                 String message = intent.getStringExtra(ARG_ERROR_MSG);
                 if (message != null && message.length() > 0) {
                     AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
                             .setAction(ACTION_ERROR)
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra(ARG_ITEM, message));
+                            .putExtra(ARG_ERROR_MSG, message)
+                            .putExtra(ARG_ITEM, from));
                 } else AudioCacheService.this.broadcastErrorNoFile();
                 boolean dec = isCurrent;
                 if (!dec) dec = AudioCacheService.this.isPending(from);
@@ -890,8 +895,8 @@ implements AudioCacheControl {
                 String file = intent.getStringExtra(ARG_FILE);
                 // Only results for the save this service started are handled. Others are ignored.
                 if (file == null || !file.equals(AudioCacheService.this.saverFile)) return;
-                // This timestamp makes isChangedSinceSave false until the next item change.
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                // A change made while the save ran still counts as unsaved.
+                AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                 AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
                         .setAction(ACTION_SAVED)
                         .addCategory(Intent.CATEGORY_DEFAULT)

@@ -113,23 +113,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the source of a playlist it expanded.
-     * A start still waiting for that playlist asks for it once more: the manager saves the expansion
-     * before it handles the load.
+     * Called by a playlist manager on its worker thread with a playlist it expanded, which is taken
+     * as a loaded one.
      */
-    static void onPlaylistExpanded(final Playlist source) {
-        final AudioService service = instance;
-        if (service != null && source != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.autoStart && source.id != null && source.id.equals(service.pendingPlaylistId)) {
-                        service.requestPendingPlaylist();
-                        service.pendingLoadIntent = null;
-                    }
-                }
-            });
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

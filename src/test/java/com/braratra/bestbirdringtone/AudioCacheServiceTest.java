@@ -274,6 +274,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.State.READY, cache.getCacheItem(url).state);
+
+        // The service is gone before the delete ends
+        broadcasts.clear();
+        download(cache, url);
+        String again = cache.getFilePath(url);
+        cache.onStartCommand(command("DELETE", url), 0, 3);
+        cacheController.destroy();
+        pump(() -> received("DELETED", "TO_PATH", again));
+        assertFalse(new File(again).exists());
     }
 
     @Test
@@ -285,12 +294,17 @@ public class AudioCacheServiceTest {
         download(first, url);
         String path = first.getFilePath(url);
         first.onStartCommand(saveOrLoad("SAVE_CACHE", file), 0, 2);
+        Thread.sleep(5);
+        bind(first).setItemStatus(url + "?later", CacheItem.State.READY);
         pump(() -> received("SAVED", "FILENAME", file));
         assertTrue(app.getFileStreamPath(file).length() > 0);
         assertNotNull(shadowOf(host.services.get(AudioCacheSaver.class)).getLastForegroundNotification());
-        // Nothing changed since: ONLY_IF_CHANGED starts no saver.
-        first.onStartCommand(saveOrLoad("SAVE_CACHE", file)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        // The change made while the save ran is saved again; then ONLY_IF_CHANGED starts no saver.
+        broadcasts.clear();
+        Intent ifChanged = saveOrLoad("SAVE_CACHE", file).putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        first.onStartCommand(ifChanged, 0, 3);
+        pump(() -> received("SAVED", "FILENAME", file));
+        first.onStartCommand(ifChanged, 0, 4);
         assertNull(shadowOf(app).getNextStartedService());
 
         // A new process: the registry is empty, the file is read back.

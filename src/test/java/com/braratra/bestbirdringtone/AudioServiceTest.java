@@ -184,14 +184,7 @@ public class AudioServiceTest {
         assertEquals(load.getComponent(), sent.getComponent());
         assertTrue(service.isStopped());
 
-        // The file was missing and the manager expanded the playlist: the start asks once more.
         Playlist other = birds("test/other");
-        AudioService.onPlaylistExpanded(other);
-        AudioService.onPlaylistExpanded(other);
-        idle(0);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-        assertNull(shadowOf(app).getNextStartedService());
-
         Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(other));
         worker.start();
         worker.join();

@@ -129,6 +129,12 @@ public class MusicControlsTest {
         host.run();
         assertEquals(Arrays.asList("PLAY"), host.actions(AudioService.class));
         assertPlaying(0);
+
+        // Closed, then launched afresh while a track plays: that track plays on.
+        click(R.id.next);
+        controller.pause().stop().destroy();
+        launch(null, null);
+        assertPlaying(1);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.braratra.bestbirdringtone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -194,6 +195,20 @@ public class PlaylistManagersTest {
             assertEquals(field, Playlist.class.getField(field).get(source), Playlist.class.getField(field).get(expanded));
         }
         assertTrue(context.getFileStreamPath("expanded.json").exists());
+
+        // A start that waits for this playlist plays it once it is expanded
+        AndroidHost.mediaLasts(1000);
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        AudioService audio = service.get();
+        audio.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "test/expandable")
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
+        setPlaylist.accept(source);
+        received.clear();
+        start(expandIntent(""), "PLAYLIST_EXPANDED");
+        assertSame(getPlaylist.get(), audio.getPlaylist());
+        assertEquals("sounds/dawn1.ogg", audio.getCurrentItem().uri);
+        service.destroy();
     }
 
     @Test
@@ -244,13 +259,14 @@ public class PlaylistManagersTest {
         Intent missing = start(createLoadIntent.apply(context, "missing.json"), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
-        // A file that is no playlist fails as a state, and the status stays LOADING.
+        // A file that is no playlist fails as a state, and ends the load as ERROR_LOADING.
         received.clear();
         try (FileOutputStream out = new FileOutputStream(context.getFileStreamPath("bad.json"))) {
             out.write("{not json".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals("LOADING", start(createLoadIntent.apply(context, "bad.json"), "PLAYLIST_NOT_LOADED")
+        assertEquals("ERROR_LOADING", start(createLoadIntent.apply(context, "bad.json"), "PLAYLIST_NOT_LOADED")
                 .getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(context));
 
         received.clear();
         assertEquals("ERROR_LOADING", start(createLoadIntent.apply(context, ""), "ERROR").getStringExtra(EXTRA + "STATUS"));

@@ -199,6 +199,16 @@ public class TrackInfoTest {
         pickTrackInfo(screen66, 1);
         finish(task(screen66));
         assertDialog(trackInfoDialog(screen66), "Song", null, null, "A song");
+
+        // Rotated while the lookup is pending: the new screen's playlist is still loading
+        ActivityController<Audio614566> first = launch(Audio614566.class, null);
+        loadPlaylist(first.get(), new String[] {"sounds/whistle.ogg", "sounds/tweet.ogg"},
+                new String[] {"asset", "asset"});
+        pickTrackInfo(first.get(), 1);
+        Audio614566 rotated = rotate(first).get();
+        rotated.showDialog(3);
+        finish(rotated.pendingTask);
+        assertDialog(trackInfoDialog(rotated), "Song", null, null, "A song");
     }
 
     @Test
