@@ -2354,6 +2354,9 @@ public void onCreate(Bundle savedInstanceState) {
                 savedInstanceState.getBoolean("NeedRefreshAction");
         playlistExpandable =
                 savedInstanceState.getBoolean("PlaylistIsExpandable");
+        // A permission or write-settings answer may reach this new instance.
+        pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+        pendingRequestTrack = savedInstanceState.getInt("PendingRequestTrack", -1);
     } else {
         needLoadOrExpand = false;
     }
@@ -2870,6 +2873,8 @@ public void onSaveInstanceState(Bundle outState) {
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingRequestType", pendingRequestType);
+    outState.putInt("PendingRequestTrack", pendingRequestTrack);
 }
 
 /**

@@ -302,6 +302,8 @@ public class Audio614459_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null) {
               this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              // The expanded playlist keeps the screen that the playback notification opens.
+              this.expander.activityClassName = sourcePlaylist.activityClassName;
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);

@@ -445,6 +445,8 @@ public class Audio614460_PlaylistManager extends IntentService {
 							
 							expander = new Playlist.PlaylistExpander(
 									list.id, list.title);
+							// The expanded playlist keeps the screen that the playback notification opens.
+							expander.activityClassName = list.activityClassName;
 							
 							if(expander != null) {
 								

@@ -1804,6 +1804,9 @@ public class Audio614566 extends AndromoActivity
             refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            // A permission or write-settings answer may reach this new instance.
+            pendingPermissionRequest = bundle.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
         } else
         {
             restoringTrackInfo = false;
@@ -2479,6 +2482,8 @@ public class Audio614566 extends AndromoActivity
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override

@@ -174,8 +174,9 @@ implements AudioCacheControl {
     /**
      * If the registry already has a map for this file, that map is adopted and the service's
      * listeners are attached to it. The current entries are merged in only when merge is set and
-     * the maps differ. Otherwise an empty map is registered right away and the loader is started
-     * to fill it. The LOADED handler later calls this again with merge set.
+     * the maps differ. Otherwise the current map when merging, else an empty one, is registered
+     * right away and the loader is started. The LOADED handler later calls this again with merge
+     * set, and the loaded map takes in the registered one's entries.
      */
     private void setCurrentFile(String file, boolean merge) {
         AudioCacheMap cmap = AudioCacheService.getCacheMap(file);
@@ -187,7 +188,7 @@ implements AudioCacheControl {
             }
             this.cacheMap = cmap;
         } else {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            if (!merge || this.cacheMap == null) this.cacheMap = new AudioCacheMap(this.mapListener);
             this.cacheMap.itemListener = this.itemListener;
             AudioCacheService.putCacheMap(file, this.cacheMap);
             this.startLoader(file);

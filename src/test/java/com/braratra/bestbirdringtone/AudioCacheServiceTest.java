@@ -310,8 +310,12 @@ public class AudioCacheServiceTest {
         // A new process: the registry is empty, the file is read back.
         AudioCacheService.putCacheMap(file, null);
         AudioCacheService second = startCache();
+        // A download started before a file is named is kept in that file.
+        String unnamed = url + "?unnamed";
+        second.onStartCommand(command("DOWNLOAD", unnamed), 0, 1);
         bind(second).setCurrent(file);
-        pump(() -> second.isCached(url));
+        pump(() -> second.isCached(url) && second.isCached(unnamed));
+        assertNull(downloadNotification());
         assertEquals(path, second.getFilePath(url));
         assertEquals(CacheItem.State.DOWNLOADED, second.getCacheItem(url).state);
 

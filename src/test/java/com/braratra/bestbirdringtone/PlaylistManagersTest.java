@@ -172,6 +172,7 @@ public class PlaylistManagersTest {
         builder.link = "l";
         builder.description = "d";
         builder.imageUrl = "i";
+        builder.activityClassName = Audio614566.class.getName();
         Playlist source = builder.build();
         setPlaylist.accept(source);
 
@@ -182,6 +183,7 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.SAVED, readStatus.apply(context));
         Playlist expanded = getPlaylist.get();
         assertEquals("test/expandable", expanded.id);
+        assertEquals(source.activityClassName, expanded.activityClassName);
         assertEquals(4, expanded.size());
         assertEquals("sounds/whistle.ogg", expanded.getUri(0));
         assertEquals("Whistle", expanded.getItem(0).title);

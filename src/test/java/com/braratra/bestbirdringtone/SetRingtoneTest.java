@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SetRingtoneTest {
     private static final String PREFIX = "com.braratra.bestbirdringtone.SetRingtoneService.";
 
+    private ActivityController<Audio614459> controller;
     private Audio614459 activity;
     private LegacyMediaProvider media;
     private final List<String> broadcasts = new ArrayList<>();
@@ -78,7 +80,8 @@ public class SetRingtoneTest {
         allowWriteSettings(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         new AndroidHost().bindAudioService();
-        activity = Robolectric.buildActivity(Audio614459.class).setup().get();
+        controller = Robolectric.buildActivity(Audio614459.class).setup();
+        activity = controller.get();
         idle();
         AndroidHost.receive(intent -> broadcasts.add(intent.getAction()), PREFIX, "RINGTONE_SET", "ERROR");
     }
@@ -146,6 +149,18 @@ public class SetRingtoneTest {
         Intent intent = nextRingtoneIntent();
         assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
         assertTrue(activityPlaylist().getItem(2).isSameTrack(
+                intent.getParcelableExtra(PREFIX + "AUDIO_ITEM")));
+
+        // Rotated while the system asks: the new screen gets the answer and sets that track's sound.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(menuItem(2, 1));
+        activity = controller.recreate().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[] {WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        intent = nextRingtoneIntent();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+        assertTrue(activityPlaylist().getItem(1).isSameTrack(
                 intent.getParcelableExtra(PREFIX + "AUDIO_ITEM")));
     }
 
