@@ -308,16 +308,16 @@ public class TrackInfoTest {
             Runnable error;
             if (screen instanceof Audio614460) {
                 Audio614460 s = (Audio614460) screen;
-                fallback = new Audio614460$18(s, robin);
-                found = new Audio614460$17(s, robin);
-                download = new Audio614460$16(s, robin);
-                error = new Audio614460$19(s);
+                fallback = new Audio614460_TrackInfoFallbackTask(s, robin);
+                found = new Audio614460_TrackInfoLoadCallback(s, robin);
+                download = new Audio614460_TrackInfoDownloadCallback(s, robin);
+                error = new Audio614460_TrackInfoErrorTask(s);
             } else if (screen instanceof Audio614459) {
                 Audio614459 s = (Audio614459) screen;
-                fallback = new Audio614459$18(s, robin);
-                found = new Audio614459$17(s, robin);
-                download = new Audio614459$16(s, robin);
-                error = new Audio614459$19(s);
+                fallback = new Audio614459_TrackInfoFallbackTask(s, robin);
+                found = new Audio614459_TrackInfoLoadCallback(s, robin);
+                download = new Audio614459_TrackInfoDownloadCallback(s, robin);
+                error = new Audio614459_TrackInfoErrorTask(s);
             } else {
                 Audio614566 s = (Audio614566) screen;
                 fallback = new TrackInfoFallbackTask(s, robin);

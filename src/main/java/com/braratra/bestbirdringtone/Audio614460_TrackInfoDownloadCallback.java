@@ -1,13 +1,13 @@
 package com.braratra.bestbirdringtone;
 
-final class Audio614459$16 implements Downloader.DownloadCallback {
-  final Audio614459 this$0;
-  final AudioItem val$item;
+final class Audio614460_TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+  final Audio614460 activity;
+  final AudioItem item;
 
-  Audio614459$16(Audio614459 activity, AudioItem item)
+  Audio614460_TrackInfoDownloadCallback(Audio614460 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -16,13 +16,13 @@ final class Audio614459$16 implements Downloader.DownloadCallback {
     // ignored.
     if ((code == -3) || (code == -1))
     {
-      this.this$0.lastBadHtml = html;
+      activity.lastBadHtml = html;
       return;
     }
   }
 
   @Override
   public final void onDownloaded(DownloadResult result) {
-    this.this$0.showTrackInfo(val$item, result);
+    activity.showTrackInfo(item, result);
   }
 }
