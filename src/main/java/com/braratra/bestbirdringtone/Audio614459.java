@@ -1,6 +1,7 @@
 package com.braratra.bestbirdringtone;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,8 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1294,7 +1294,7 @@ private void updateRefreshState() {
     boolean setAnimating = false;
 
     if (refreshMenuItem != null) {
-        MenuItemCompat.b(refreshMenuItem);
+        refreshMenuItem.setActionView(new ProgressBar(this));
     } else {
         setAnimating = true;
     }
@@ -1304,7 +1304,7 @@ private void updateRefreshState() {
 
 private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-        MenuItemCompat.a(refreshMenuItem);
+        refreshMenuItem.setActionView(null);
     }
 
     refreshAnimating = false;
@@ -1769,12 +1769,12 @@ private void showConfirmDialog(String message,
         DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.b(message)
-            .a(listener)
-            .b(listener)
+    builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
 
-    AlertDialog dialog = builder.a();
+    AlertDialog dialog = builder.create();
     dialog.show();
 }
 
@@ -2004,9 +2004,9 @@ protected Dialog onCreateDialog(int id) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so the saved state no
@@ -2019,7 +2019,7 @@ protected Dialog onCreateDialog(int id) {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = alertDialogBuilder.a();
+            dialog = alertDialogBuilder.create();
             trackInfoDialog = dialog;
             break;
         case 3:

@@ -1,5 +1,6 @@
 package com.braratra.bestbirdringtone;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,8 +25,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -616,7 +616,7 @@ public class Audio614566 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1128,7 +1128,7 @@ public class Audio614566 extends AndromoActivity
         boolean spinning;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             spinning = false;
         } else
         {
@@ -1150,7 +1150,7 @@ public class Audio614566 extends AndromoActivity
     private void hideRefreshButton()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         refreshSpinning = false;
     }
 
@@ -1877,8 +1877,8 @@ public class Audio614566 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.braratra.bestbirdringtone.R.layout.audio_track_info, null);
             return trackInfoDialog = new AlertDialog.Builder(this)
-                    .a(com.braratra.bestbirdringtone.R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(com.braratra.bestbirdringtone.R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -1892,7 +1892,7 @@ public class Audio614566 extends AndromoActivity
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
