@@ -1,5 +1,6 @@
 package com.braratra.bestbirdringtone;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,8 +102,8 @@ public class Audio614566 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeTint = -0x20000001;
-    private int inactiveTint = -0x20000001;
+    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -197,7 +200,7 @@ public class Audio614566 extends AndromoActivity
         }
     };
     /**
-     * The current time label toggles between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the
+     * The current time label toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the
      * label's space, so the controls do not shift. resetTitleBlink restores VISIBLE after
      * stopping.
      */
@@ -212,11 +215,11 @@ public class Audio614566 extends AndromoActivity
                 if(titleBlinkOn)
                 {
                     view = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else
                 {
                     view = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 titleBlinkOn = !titleBlinkOn;
@@ -303,7 +306,7 @@ public class Audio614566 extends AndromoActivity
                     s = item.uri;
             }
         }
-        return getString(com.braratra.bestbirdringtone.R.string.listening_to, s);
+        return getString(R.string.listening_to, s);
     }
 
     /**
@@ -315,27 +318,25 @@ public class Audio614566 extends AndromoActivity
     {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                showConfirmDialog(getString(com.braratra.bestbirdringtone.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -1 is the positive button and -2 the negative one. Any answer other than
-                        // positive, or a cancel, drops the pending action.
+                        // Any answer other than positive, or a cancel, drops the pending action.
                         switch(which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
                             pendingTrackIndex = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio614566.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingPermissionRequest);
                             return;
 
@@ -356,7 +357,7 @@ public class Audio614566 extends AndromoActivity
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestType);
             return;
         }
@@ -408,16 +409,16 @@ public class Audio614566 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? com.braratra.bestbirdringtone.R.string.metadata_status_online
-                    : com.braratra.bestbirdringtone.R.string.metadata_status_offline)).append(separator)
-                    .append(getString(com.braratra.bestbirdringtone.R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
-                    .append(getString(com.braratra.bestbirdringtone.R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(separator)
-                    .append(getString(com.braratra.bestbirdringtone.R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(separator)
-                    .append(getString(com.braratra.bestbirdringtone.R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
+                    result.currentListeners, result.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                    result.peakListeners)).append(separator)
+                    .append(getString(R.string.metadata_max_listeners,
+                    result.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate,
+                    result.bitrate)).toString();
         } else
         {
             trackInfoTitle = item.title;
@@ -473,7 +474,7 @@ public class Audio614566 extends AndromoActivity
         trackInfoScrollY = 0;
         if(trackInfoView != null)
         {
-            View scrollView = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null)
                 scrollView.scrollTo(0, 0);
         }
@@ -491,14 +492,14 @@ public class Audio614566 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
-        ImageButton button = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button != null)
         {
             int tint;
             switch(playlistMode)
             {
             case SEQUENTIAL:
-                button.setImageDrawable(getResources().getDrawable(com.braratra.bestbirdringtone.R.drawable.ic_shuffle_black_24dp));
+                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 tint = inactiveTint;
                 break;
 
@@ -507,7 +508,7 @@ public class Audio614566 extends AndromoActivity
                 break;
 
             default:
-                button.setImageDrawable(getResources().getDrawable(com.braratra.bestbirdringtone.R.drawable.ic_shuffle_black_24dp));
+                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -560,30 +561,30 @@ public class Audio614566 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView view = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if(view != null)
         {
             int tint;
             switch(repeatMode)
             {
             case OFF:
-                view.setImageDrawable(getResources().getDrawable(com.braratra.bestbirdringtone.R.drawable.ic_repeat_black_24dp));
+                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 tint = inactiveTint;
                 break;
 
             case ONE_TRACK:
-                view.setImageDrawable(getResources().getDrawable(com.braratra.bestbirdringtone.R.drawable.ic_repeat_one_black_24dp));
+                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 tint = activeTint;
                 break;
 
             case ALL_TRACKS:
-                view.setImageDrawable(getResources().getDrawable(com.braratra.bestbirdringtone.R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColor(this, com.braratra.bestbirdringtone.R.attr.colorPrimary));
+                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 tint = activeTint;
                 break;
 
             default:
-                view.setImageDrawable(getResources().getDrawable(com.braratra.bestbirdringtone.R.drawable.ic_repeat_black_24dp));
+                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -621,30 +622,30 @@ public class Audio614566 extends AndromoActivity
 
     /**
      * Exactly one of play and pause is shown, pause only when playing and this playlist is the
-     * service's. 8 is View.GONE.
+     * service's.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
         boolean showPause = playing && isPlayingThisPlaylist();
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -672,19 +673,19 @@ public class Audio614566 extends AndromoActivity
     {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(com.braratra.bestbirdringtone.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which)
             {
                 switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
                     pendingTrackIndex = -1;
                     return;
 
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens the settings page for this app only.
                     intent.setData(Uri.parse("package:com.braratra.bestbirdringtone"));
                     startActivityForResult(intent, 50);
@@ -754,15 +755,14 @@ public class Audio614566 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so quick mode changes replace the message instead of queueing toasts. 0
-     * is Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick mode changes replace the message instead of queueing toasts.
      */
     private void showToast(String message)
     {
         if(message != null && message.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(message);
@@ -780,7 +780,7 @@ public class Audio614566 extends AndromoActivity
     {
         if(color == -1)
         {
-            int theme = ThemeUtils.getResourceId(this, com.braratra.bestbirdringtone.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
                 color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
@@ -791,34 +791,34 @@ public class Audio614566 extends AndromoActivity
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int theme = ThemeUtils.getResourceId(this, com.braratra.bestbirdringtone.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(theme != 0)
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
-        ImageView play = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.play);
+        ImageView play = findViewById(R.id.play);
         if(play != null)
             play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if(pause != null)
             pause.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView)findViewById(com.braratra.bestbirdringtone.R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if(trackTitle != null)
             trackTitle.setTextColor(activeTint);
-        TextView timeCurrent = (TextView)findViewById(com.braratra.bestbirdringtone.R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if(timeCurrent != null)
             timeCurrent.setTextColor(activeTint);
-        ImageView prev = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if(prev != null)
             prev.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.next);
+        ImageView next = findViewById(R.id.next);
         if(next != null)
             next.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if(shuffle != null)
             shuffle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(com.braratra.bestbirdringtone.R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if(repeat != null)
             repeat.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView)findViewById(com.braratra.bestbirdringtone.R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if(timeTotal != null)
             timeTotal.setTextColor(activeTint);
     }
@@ -830,8 +830,7 @@ public class Audio614566 extends AndromoActivity
      */
     private void setTrackAsSound(int trackIndex, int soundType)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
@@ -844,14 +843,14 @@ public class Audio614566 extends AndromoActivity
                 {
                     if(item.trackType.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.braratra.bestbirdringtone.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Devices without telephony cannot take a ringtone, but notification and alarm
                     // sounds are still allowed.
                     if(!hasPhoneService() && soundType == 1)
                     {
-                        Toast.makeText(this, com.braratra.bestbirdringtone.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -861,19 +860,19 @@ public class Audio614566 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.braratra.bestbirdringtone.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.braratra.bestbirdringtone.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.braratra.bestbirdringtone.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String s)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.braratra.bestbirdringtone.R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(s);
     }
@@ -886,7 +885,7 @@ public class Audio614566 extends AndromoActivity
         if(playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startTrackIndex = 0;
@@ -901,7 +900,7 @@ public class Audio614566 extends AndromoActivity
             if(!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -911,7 +910,7 @@ public class Audio614566 extends AndromoActivity
     private void setCurrentTimeText(String s)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.braratra.bestbirdringtone.R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -932,11 +931,11 @@ public class Audio614566 extends AndromoActivity
             switch(soundType)
             {
             case 1:
-                resId = com.braratra.bestbirdringtone.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case 2:
-                resId = com.braratra.bestbirdringtone.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             default:
@@ -944,7 +943,7 @@ public class Audio614566 extends AndromoActivity
             }
         } else
         {
-            resId = com.braratra.bestbirdringtone.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
         }
         return getString(resId);
     }
@@ -953,7 +952,7 @@ public class Audio614566 extends AndromoActivity
     {
         statusText = s;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(com.braratra.bestbirdringtone.R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -970,14 +969,14 @@ public class Audio614566 extends AndromoActivity
         // The playlist goes into the manager's static slot before startService, so it is in place
         // when the manager handles the intent.
         Audio614566_PlaylistManager.setSharedPlaylist(expander.build());
-        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.FILES_RES_ID", com.braratra.bestbirdringtone.R.array.Audio614566_track_files);
-        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.TITLES_RES_ID", com.braratra.bestbirdringtone.R.array.Audio614566_track_titles);
-        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.braratra.bestbirdringtone.R.array.Audio614566_track_descriptions);
-        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.braratra.bestbirdringtone.R.array.Audio614566_track_types);
+        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio614566_track_files);
+        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio614566_track_titles);
+        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio614566_track_descriptions);
+        intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio614566_track_types);
         intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.FILENAME", "Audio614566_playlist.json");
         intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshButton();
+        startRefreshProgress();
     }
 
     private void refreshAdapter()
@@ -986,14 +985,14 @@ public class Audio614566 extends AndromoActivity
             return;
         if(recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.braratra.bestbirdringtone.R.layout.audio_list_row_audio614566));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio614566));
         } else
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null)
         {
             // listIndex is written by savePlaybackPosition.
@@ -1025,7 +1024,7 @@ public class Audio614566 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.braratra.bestbirdringtone.AudioActivity", 0);
+        return getSharedPreferences("com.braratra.bestbirdringtone.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1082,7 +1081,7 @@ public class Audio614566 extends AndromoActivity
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1108,22 +1107,21 @@ public class Audio614566 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Below API 23 there is no runtime write-settings grant, so access is assumed.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having a phone.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void showRefreshButton()
+    private void startRefreshProgress()
     {
         boolean spinning;
         if(refreshMenuItem != null)
@@ -1141,13 +1139,13 @@ public class Audio614566 extends AndromoActivity
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(com.braratra.bestbirdringtone.R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
     }
 
-    private void hideRefreshButton()
+    private void stopRefreshProgress()
     {
         if(refreshMenuItem != null)
             refreshMenuItem.setActionView(null);
@@ -1157,7 +1155,7 @@ public class Audio614566 extends AndromoActivity
     private void refreshPlaybackUi()
     {
         // The seek bar is looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(com.braratra.bestbirdringtone.R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService != null && isPlayingThisPlaylist())
@@ -1168,7 +1166,7 @@ public class Audio614566 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when unset or showing the no-track text, so a
                     // now-playing text from the service is not overwritten.
-                    if(trackTitleView == null || statusText == null || statusText.equals(getString(com.braratra.bestbirdringtone.R.string.no_track)))
+                    if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getNowPlayingText());
                     int position = audioService.getCurrentPosition();
                     String s;
@@ -1224,7 +1222,7 @@ public class Audio614566 extends AndromoActivity
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTrackTitleText(getString(com.braratra.bestbirdringtone.R.string.no_track));
+            setTrackTitleText(getString(R.string.no_track));
             resetTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null)
@@ -1253,7 +1251,7 @@ public class Audio614566 extends AndromoActivity
         if(titleBlinker != null && currentTimeView != null)
         {
             titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1285,26 +1283,26 @@ public class Audio614566 extends AndromoActivity
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.braratra.bestbirdringtone.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                menu.setHeaderTitle(com.braratra.bestbirdringtone.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasPhoneService())
-                menu.add(1, position, 0, com.braratra.bestbirdringtone.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                menu.add(2, position, 0, com.braratra.bestbirdringtone.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                menu.add(3, position, 0, com.braratra.bestbirdringtone.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                menu.add(4, position, 0, com.braratra.bestbirdringtone.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.braratra.bestbirdringtone.R.string.Audio614566_activity_title);
+        return getString(R.string.Audio614566_activity_title);
     }
 
     @Override
@@ -1322,7 +1320,7 @@ public class Audio614566 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.braratra.bestbirdringtone.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1378,7 +1376,7 @@ public class Audio614566 extends AndromoActivity
         if(view == null)
             return;
         int id = view.getId();
-        if(id == com.braratra.bestbirdringtone.R.id.play)
+        if(id == R.id.play)
         {
             if(audioService != null)
             {
@@ -1393,17 +1391,17 @@ public class Audio614566 extends AndromoActivity
                 getActivityTitleForAnalytics();
             }
         } else
-        if(id == com.braratra.bestbirdringtone.R.id.pause)
+        if(id == R.id.pause)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(id == com.braratra.bestbirdringtone.R.id.stop)
+        if(id == R.id.stop)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(id == com.braratra.bestbirdringtone.R.id.prev)
+        if(id == R.id.prev)
         {
             // When this playlist is the one playing, prev and next go to the service. Otherwise
             // only the list's own cursor moves and the rows are redrawn; nothing starts playing.
@@ -1420,9 +1418,9 @@ public class Audio614566 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, com.braratra.bestbirdringtone.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if(id == com.braratra.bestbirdringtone.R.id.next)
+        if(id == R.id.next)
         {
             if(isPlayingThisPlaylist())
             {
@@ -1437,31 +1435,31 @@ public class Audio614566 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, com.braratra.bestbirdringtone.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if(id == com.braratra.bestbirdringtone.R.id.indicator_shuffle)
+        if(id == R.id.indicator_shuffle)
         {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.braratra.bestbirdringtone.R.string.audio_shuffle_is_on));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.braratra.bestbirdringtone.R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(id == com.braratra.bestbirdringtone.R.id.indicator_repeat)
+        if(id == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast at each step.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             switch(repeatMode)
             {
             case OFF:
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.braratra.bestbirdringtone.R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.braratra.bestbirdringtone.R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.braratra.bestbirdringtone.R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -1537,17 +1535,17 @@ public class Audio614566 extends AndromoActivity
                         {
                             String text = buildListeningToText(item);
                             String shareText = text.length() == 0
-                                    ? getString(com.braratra.bestbirdringtone.R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                         {
-                            Toast.makeText(this, com.braratra.bestbirdringtone.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, com.braratra.bestbirdringtone.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(shareIntent != null)
                     {
@@ -1599,7 +1597,7 @@ public class Audio614566 extends AndromoActivity
                                 startService(downloadIntent);
                                 break;
                             }
-                            Toast.makeText(this, com.braratra.bestbirdringtone.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1742,39 +1740,39 @@ public class Audio614566 extends AndromoActivity
     {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.braratra.bestbirdringtone.R.string.Audio614566_activity_title);
-        ViewStub stub = (ViewStub)findViewById(com.braratra.bestbirdringtone.R.id.music_controls);
+        setToolbarTitle(R.string.Audio614566_activity_title);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null)
         {
-            stub.setLayoutResource(com.braratra.bestbirdringtone.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setLayoutResource(R.layout.music_controls);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(com.braratra.bestbirdringtone.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
             repeatButton.setOnClickListener(this);
         // The layout must contain R.id.recycler. recyclerView is used without a null check here,
         // in playTrackAt, in refreshPlaybackUi and in the receivers.
-        recyclerView = (RecyclerView)findViewById(com.braratra.bestbirdringtone.R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1788,7 +1786,7 @@ public class Audio614566 extends AndromoActivity
             // These bundle keys must match the ones written in onSaveInstanceState exactly,
             // spelling included.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1828,7 +1826,7 @@ public class Audio614566 extends AndromoActivity
         // waits for its broadcast instead of starting another.
         if(!Audio614566_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_types, com.braratra.bestbirdringtone.R.array.Audio614566_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio614566_track_types, R.array.Audio614566_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1842,7 +1840,7 @@ public class Audio614566 extends AndromoActivity
                 // This cache key must stay identical to the one in expandPlaylist, so both paths
                 // build the same playlist entry.
                 expander.id = "Audio614566/playlist_1057315_715513_614566";
-                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_files, com.braratra.bestbirdringtone.R.array.Audio614566_track_titles, com.braratra.bestbirdringtone.R.array.Audio614566_track_descriptions, com.braratra.bestbirdringtone.R.array.Audio614566_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio614566_track_files, R.array.Audio614566_track_titles, R.array.Audio614566_track_descriptions, R.array.Audio614566_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1855,15 +1853,14 @@ public class Audio614566 extends AndromoActivity
             // On a restore these flags come from the bundle; only a fresh launch recomputes them
             // while the manager is busy.
             if(bundle == null)
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, com.braratra.bestbirdringtone.R.array.Audio614566_track_types, com.braratra.bestbirdringtone.R.array.Audio614566_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio614566_track_types, R.array.Audio614566_track_files);
             if(Audio614566_PlaylistManager.isExpanding(this))
-                showRefreshButton();
+                startRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(com.braratra.bestbirdringtone.R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         applyToolbarTheme(-1);
@@ -1875,9 +1872,9 @@ public class Audio614566 extends AndromoActivity
         switch(id)
         {
         case 2:
-            trackInfoView = LayoutInflater.from(this).inflate(com.braratra.bestbirdringtone.R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return trackInfoDialog = new AlertDialog.Builder(this)
-                    .setTitle(com.braratra.bestbirdringtone.R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1896,7 +1893,7 @@ public class Audio614566 extends AndromoActivity
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(com.braratra.bestbirdringtone.R.string.getting_track_info));
+            dialog.setMessage(getString(R.string.getting_track_info));
             dialog.setIndeterminate(true);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1925,35 +1922,34 @@ public class Audio614566 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.braratra.bestbirdringtone.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareMenuVisible)
         {
-            MenuItem shareItem = menu.findItem(com.braratra.bestbirdringtone.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.braratra.bestbirdringtone.R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
         {
-            menu.removeItem(com.braratra.bestbirdringtone.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only when the playlist needs expansion. refreshMenuItem is
         // nulled otherwise, so the spinner methods never touch a removed item.
         if(needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.braratra.bestbirdringtone.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(refreshSpinning)
-                showRefreshButton();
+                startRefreshProgress();
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.braratra.bestbirdringtone.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1962,7 +1958,7 @@ public class Audio614566 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(com.braratra.bestbirdringtone.R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1986,12 +1982,12 @@ public class Audio614566 extends AndromoActivity
         boolean handled;
         switch(menuItem.getItemId())
         {
-        case com.braratra.bestbirdringtone.R.id.goto_current_track:
-            Toast.makeText(this, com.braratra.bestbirdringtone.R.string.no_current_track, 1).show();
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.refresh:
+        case R.id.refresh:
             // The scroll position is saved before expansion replaces the list, so refreshAdapter
             // can scroll back.
             savePlaybackPosition();
@@ -2001,7 +1997,7 @@ public class Audio614566 extends AndromoActivity
             handled = true;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2011,7 +2007,7 @@ public class Audio614566 extends AndromoActivity
             handled = false;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2021,7 +2017,7 @@ public class Audio614566 extends AndromoActivity
             handled = false;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2031,14 +2027,14 @@ public class Audio614566 extends AndromoActivity
             handled = false;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.share:
+        case R.id.share:
             String s = "";
             if(audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 // The no-track text is never shared as a title.
-                if(title != null && title.length() > 0 && !title.equals(getString(com.braratra.bestbirdringtone.R.string.no_track)))
-                    s = getString(com.braratra.bestbirdringtone.R.string.listening_to, title);
+                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, title);
                 AudioItem item = audioService.getCurrentItem();
                 if(item != null && item.shouldShareUri())
                 {
@@ -2052,26 +2048,26 @@ public class Audio614566 extends AndromoActivity
                 s = buildListeningToText(playlist.getCurrentItem());
             }
             String shareText = s.length() == 0
-                    ? getString(com.braratra.bestbirdringtone.R.string.listening_to, AppInfo.getName(this, defaultColor)) : s;
-            Intent intent = new Intent("android.intent.action.SEND");
+                    ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : s;
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Shuffle items report unhandled, so the superclass also receives them.
             handled = false;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
-        case com.braratra.bestbirdringtone.R.id.stop:
+        case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             handled = true;
@@ -2104,116 +2100,116 @@ public class Audio614566 extends AndromoActivity
             // it is set to 8 (View.GONE) so it takes no space.
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null)
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.braratra.bestbirdringtone.R.string.track_has_no_title));
-                View artistHeading = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.artist_text);
+                            : getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
-                View albumHeading = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
-                View yearHeading = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // Scrolling is posted because the dialog content is not laid out yet while
                         // it is being prepared, and an earlier scrollTo may be lost.
                         if(scrollView != null)
@@ -2229,11 +2225,11 @@ public class Audio614566 extends AndromoActivity
                 } else
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2336,35 +2332,35 @@ public class Audio614566 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleItem = menu.findItem(com.braratra.bestbirdringtone.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if(shuffleItem != null)
         {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if(subMenu != null)
             {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.braratra.bestbirdringtone.R.id.shuffle_mode_off
-                        : com.braratra.bestbirdringtone.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if(checkedItem != null)
                     checkedItem.setChecked(true);
             }
         }
-        MenuItem repeatItem = menu.findItem(com.braratra.bestbirdringtone.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if(repeatItem != null)
         {
             SubMenu subMenu = repeatItem.getSubMenu();
             if(subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int itemId = com.braratra.bestbirdringtone.R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch(repeatMode)
                 {
                 case ONE_TRACK:
-                    itemId = com.braratra.bestbirdringtone.R.id.repeat_mode_single;
+                    itemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    itemId = com.braratra.bestbirdringtone.R.id.repeat_mode_all;
+                    itemId = R.id.repeat_mode_all;
                     break;
 
                 default:
@@ -2382,22 +2378,22 @@ public class Audio614566 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results)
     {
         // These request codes are the pending action codes 1 to 3 passed to requestPermissions;
-        // they map to sound types 1, 2 and 4. A result of 0 is PackageManager.PERMISSION_GRANTED.
+        // they map to sound types 1, 2 and 4.
         // An empty results array counts as denied.
         switch(requestCode)
         {
         case 1:
-            if(results.length > 0 && results[0] == 0)
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 setTrackAsSound(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if(results.length > 0 && results[0] == 0)
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 setTrackAsSound(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if(results.length > 0 && results[0] == 0)
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 setTrackAsSound(pendingTrackIndex, 4);
             break;
 
@@ -2461,7 +2457,7 @@ public class Audio614566 extends AndromoActivity
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(com.braratra.bestbirdringtone.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null)
             {
                 // The dialog's scroll offset is captured only while it is shown; otherwise the
@@ -2498,9 +2494,8 @@ public class Audio614566 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.braratra.bestbirdringtone.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.braratra.bestbirdringtone.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(intent, serviceConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         // A null receiver field means not registered. onStop unregisters and nulls each one, so
         // onStart registers them afresh.
@@ -2511,7 +2506,7 @@ public class Audio614566 extends AndromoActivity
             filter.addAction("com.braratra.bestbirdringtone.broadcast.POSITION_CHANGED");
             filter.addAction("com.braratra.bestbirdringtone.broadcast.TRACK_CHANGED");
             filter.addAction("com.braratra.bestbirdringtone.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2520,7 +2515,7 @@ public class Audio614566 extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.braratra.bestbirdringtone.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.braratra.bestbirdringtone.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2532,7 +2527,7 @@ public class Audio614566 extends AndromoActivity
             filter.addAction("com.braratra.bestbirdringtone.Audio614566.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.braratra.bestbirdringtone.Audio614566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.braratra.bestbirdringtone.Audio614566.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2577,7 +2572,7 @@ public class Audio614566 extends AndromoActivity
         // Cached views are dropped so later updates look them up again.
         trackTitleView = null;
         seekBar = null;
-        hideRefreshButton();
+        stopRefreshProgress();
     }
 
     @Override
@@ -2588,7 +2583,7 @@ public class Audio614566 extends AndromoActivity
         if(swatch != -1)
         {
             toolbarColor = swatch;
-            LinearLayout layout = (LinearLayout)findViewById(com.braratra.bestbirdringtone.R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if(layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2603,7 +2598,7 @@ public class Audio614566 extends AndromoActivity
     @Override
     protected void setContentView()
     {
-        setContentView(com.braratra.bestbirdringtone.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2682,7 +2677,7 @@ public class Audio614566 extends AndromoActivity
                         audioService.startTrackIndex = 0;
                     }
                 }
-                hideRefreshButton();
+                stopRefreshProgress();
                 return;
             }
             if(!"com.braratra.bestbirdringtone.Audio614566.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2700,7 +2695,7 @@ public class Audio614566 extends AndromoActivity
                         break;
 
                     case ERROR_EXPANDING:
-                        hideRefreshButton();
+                        stopRefreshProgress();
                         return;
 
                     default:
@@ -2752,7 +2747,7 @@ public class Audio614566 extends AndromoActivity
                     updatePlayPauseButtons(false);
                     resetTitleBlink();
                     // The title is cleared after a stop, but the no-track text is left in place.
-                    if(statusText != null && !statusText.equals(getString(com.braratra.bestbirdringtone.R.string.no_track)))
+                    if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText("");
                     break;
 
@@ -2795,11 +2790,11 @@ public class Audio614566 extends AndromoActivity
                     // shows the no-track string.
                     if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.braratra.bestbirdringtone.R.string.no_track)))
+                            && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else
                 {
-                    text = getString(com.braratra.bestbirdringtone.R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
                 setTrackTitleText(text);
                 return;
