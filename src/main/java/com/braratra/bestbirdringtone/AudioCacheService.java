@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -118,8 +119,9 @@ implements AudioCacheControl {
     }
     private String saverFile;
     private void saveCurrentIfChanged() {
-        if (this.isChangedSinceSave()) {
-            System.currentTimeMillis();
+        // A file that is still being read is not overwritten: LOADED marks the merged map as
+        // changed, so it is saved after that.
+        if (this.isChangedSinceSave() && !Objects.equals(this.currentFile, this.loaderFile)) {
             this.startSaver(this.currentFile, this.cacheMap);
         }
     }
