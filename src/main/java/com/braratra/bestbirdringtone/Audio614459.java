@@ -494,8 +494,8 @@ final class CacheSyncTask extends AsyncTask {
         // assigned before execute. Without the cache service nothing is examined and the result
         // stays false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean use_file = CacheSettings.useCacheFiles();
-            boolean continue_queue = CacheSettings.resumeQueuedDownloads();
+            boolean useFile = CacheSettings.useCacheFiles();
+            boolean continueQueue = CacheSettings.resumeQueuedDownloads();
 
             if (activity.audioService != null) {
                 boolean servicePlaylistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -514,16 +514,16 @@ final class CacheSyncTask extends AsyncTask {
                     boolean servicePlaylistItemIsSame = item.isSameTrack(serviceTrack);
 
                     if (activity.audioCacheService.hasItem(url)) {
-                        CacheItem cache_item = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                        if (cache_item.pinned) {
+                        if (cacheItem.pinned) {
                             // Drop the autoplay request if there is no cached file
-                            if (!(use_file && activity.cachedFileExists(cache_item.filePath))) {
+                            if (!(useFile && activity.cachedFileExists(cacheItem.filePath))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 result = true;
                             }
-                        } else if (cache_item.state == CacheItem.State.DOWNLOADED) {
-                            if (use_file && activity.cachedFileExists(cache_item.filePath)) {
+                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if (useFile && activity.cachedFileExists(cacheItem.filePath)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
@@ -531,9 +531,9 @@ final class CacheSyncTask extends AsyncTask {
                             result = true;
                         }
 
-                        CacheItem.State state = cache_item.state;
+                        CacheItem.State state = cacheItem.state;
 
-                        if (continue_queue && state == CacheItem.State.QUEUED) {
+                        if (continueQueue && state == CacheItem.State.QUEUED) {
                             // Resume the queued download
                             if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                 activity.audioCacheService.startDownload(item.uri);
@@ -575,18 +575,18 @@ final class CacheSyncTask extends AsyncTask {
                     String url = item.uri;
 
                     if (activity.audioCacheService.hasItem(url)) {
-                        CacheItem cache_item = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                        if (cache_item.pinned) {
-                            if (use_file && activity.cachedFileExists(cache_item.filePath)) {
+                        if (cacheItem.pinned) {
+                            if (useFile && activity.cachedFileExists(cacheItem.filePath)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFlag(url, false);
                         } else {
-                            if (cache_item.state != CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                 continue;
                             }
-                            if (use_file && activity.cachedFileExists(cache_item.filePath)) {
+                            if (useFile && activity.cachedFileExists(cacheItem.filePath)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
@@ -631,66 +631,66 @@ final class CacheSyncTask extends AsyncTask {
  */
 private void applyToolbarColors(int newColor) {
     if (newColor == -1) {
-        int foreground_theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (foreground_theme_id != 0) {
-            activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, foreground_theme_id));
+        int foregroundThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (foregroundThemeId != 0) {
+            activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, foregroundThemeId));
         }
     } else {
         activeColor = newColor;
     }
     inactiveColor = activeColor;
-    int foreground_theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-    if (foreground_theme_id != 0) {
-        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, foreground_theme_id), activeColor);
+    int foregroundThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (foregroundThemeId != 0) {
+        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, foregroundThemeId), activeColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
         int color = activeColor;
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
         int color = activeColor;
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
         textView.setTextColor(activeColor);
     }
 
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
         textView.setTextColor(activeColor);
     }
 
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
         int color = activeColor;
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
         int color = activeColor;
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
         int color = inactiveColor;
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
         int color = inactiveColor;
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
         textView.setTextColor(activeColor);
     }
@@ -1016,7 +1016,7 @@ private boolean hasPhoneService() {
  * A separate preferences file for the repeat and shuffle modes; getPreferences holds the list
  * position and player state.
  */
-private SharedPreferences getPreferences2() {
+private SharedPreferences getPrefs() {
     SharedPreferences preferences = getSharedPreferences(
             "com.braratra.bestbirdringtone.AudioActivity",
             Context.MODE_PRIVATE);
@@ -1031,7 +1031,7 @@ private SharedPreferences getPreferences2() {
 private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
 
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null) {
         repeatMode = Playlist.RepeatMode.valueOf(
                 preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1056,7 +1056,7 @@ private Playlist.RepeatMode getRepeatMode() {
 private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
 
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null) {
         mode = Playlist.ShuffleMode.valueOf(
                 preferences.getString(
@@ -1110,7 +1110,7 @@ private void updatePlayPauseButtons(boolean isPlaying) {
     boolean viewIsPlaying = isPlaying && isPlayingThisPlaylist();
 
     if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
         if (viewIsPlaying) {
@@ -1121,7 +1121,7 @@ private void updatePlayPauseButtons(boolean isPlaying) {
     }
 
     if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
         if (viewIsPlaying) {
@@ -1219,7 +1219,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 
 private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-        currentTimeView = (TextView) findViewById(R.id.time_current);
+        currentTimeView = findViewById(R.id.time_current);
     }
 
     if (currentTimeView != null) {
@@ -1229,7 +1229,7 @@ private void setCurrentTime(String time) {
 
 private void setTotalTime(String time) {
     if (totalTimeView == null) {
-        totalTimeView = (TextView) findViewById(R.id.time_total);
+        totalTimeView = findViewById(R.id.time_total);
     }
 
     if (totalTimeView != null) {
@@ -1244,7 +1244,7 @@ private void setTotalTime(String time) {
 private void setTrackTitle(String trackTitle) {
     statusText = trackTitle;
     if (trackTitleView == null) {
-        trackTitleView = (TextView) findViewById(R.id.track_title);
+        trackTitleView = findViewById(R.id.track_title);
     }
 
     if (trackTitleView != null) {
@@ -1254,7 +1254,7 @@ private void setTrackTitle(String trackTitle) {
 
 private void resetProgress() {
     if (seekBar == null) {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
         seekBar.setProgress(0);
@@ -1290,7 +1290,7 @@ private void updateModeIcons() {
  * onCreateOptionsMenu calls this again once the item exists. The flag survives restarts as
  * StartProgressWhenActionReady.
  */
-private void updateRefreshState() {
+private void startRefreshProgress() {
     boolean setAnimating = false;
 
     if (refreshMenuItem != null) {
@@ -1362,7 +1362,7 @@ private void expandPlaylist() {
             true
     );
     startService(expandPlaylistIntent);
-    updateRefreshState();
+    startRefreshProgress();
 }
 
 /**
@@ -1465,17 +1465,17 @@ void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newline +
                             getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(shoutcastInfo.currentListeners),
-                                    Integer.valueOf(shoutcastInfo.uniqueListeners)) +
+                                    shoutcastInfo.currentListeners,
+                                    shoutcastInfo.uniqueListeners) +
                             newline +
                             getString(R.string.metadata_peak_listeners,
-                                    Integer.valueOf(shoutcastInfo.peakListeners)) +
+                                    shoutcastInfo.peakListeners) +
                             newline +
                             getString(R.string.metadata_max_listeners,
-                                    Integer.valueOf(shoutcastInfo.maxListeners)) +
+                                    shoutcastInfo.maxListeners) +
                             newline +
                             getString(R.string.metadata_bitrate,
-                                    Integer.valueOf(shoutcastInfo.bitrate));
+                                    shoutcastInfo.bitrate);
                 } else {
                     trackInfoTitle = item.title;
                 }
@@ -1562,7 +1562,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 
     updateShuffleIcon(mode);
 
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1577,7 +1577,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 }
 
 private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
 
     if (button != null) {
         switch (mode) {
@@ -1613,7 +1613,7 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 
     updateRepeatIcon(mode);
 
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1628,7 +1628,7 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 }
 
 private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
 
     if (imageView != null) {
         switch (mode) {
@@ -1659,7 +1659,7 @@ private void updateRepeatIcon(Playlist.RepeatMode mode) {
  * shows the idle state with no_track.
  */
 private void refreshControls() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
         // Update view from service state
         if (audioService != null && isPlayingThisPlaylist()) {
@@ -2069,7 +2069,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
     if (refreshNeeded) {
         refreshMenuItem = menu.findItem(R.id.refresh);
         if (refreshAnimating) {
-            updateRefreshState();
+            startRefreshProgress();
         }
     } else {
         refreshMenuItem = null;
@@ -2082,7 +2082,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 }
 
 /**
@@ -2263,7 +2263,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     setToolbarTitle(R.string.Audio614459_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
         stub.setLayoutResource(R.layout.music_controls);
         stub.setInflatedId(View.NO_ID);
@@ -2273,41 +2273,41 @@ public void onCreate(Bundle savedInstanceState) {
     }
 
     if (playButton == null) {
-        playButton = (ImageButton) this.findViewById(R.id.play);
+        playButton = this.findViewById(R.id.play);
     }
     if (playButton != null) {
         playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-        pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        pauseButton = this.findViewById(R.id.pause);
     }
     if (pauseButton != null) {
         pauseButton.setOnClickListener(this);
     }
 
-    ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+    ImageButton button = this.findViewById(R.id.prev);
     if (button != null) {
         button.setOnClickListener(this);
     }
 
-    button = (ImageButton) this.findViewById(R.id.next);
+    button = this.findViewById(R.id.next);
     if (button != null) {
         button.setOnClickListener(this);
     }
 
-    button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+    button = this.findViewById(R.id.indicator_shuffle);
     if (button != null) {
         button.setOnClickListener(this);
     }
 
-    button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+    button = this.findViewById(R.id.indicator_repeat);
     if (button != null) {
         button.setOnClickListener(this);
     }
 
     // Initialize recycler view
-    recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+    recyclerView = this.findViewById(R.id.recycler);
     // recyclerView must exist in the layout; it is used without a null check here and in several
     // handlers.
     recyclerView.setHasFixedSize(true);
@@ -2329,7 +2329,7 @@ public void onCreate(Bundle savedInstanceState) {
 
         lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-        pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         if (pendingItem != null) {
             needLoadOrExpand = true;
         }
@@ -2414,14 +2414,14 @@ public void onCreate(Bundle savedInstanceState) {
         }
 
         if (Audio614459_PlaylistManager.isExpanding(this)) {
-            updateRefreshState();
+            startRefreshProgress();
         }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdHelper.showContentAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
     // Keep track of the display rotation we started in
     WindowManager w = (WindowManager)
@@ -2447,7 +2447,7 @@ private void playTrack(int position) {
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-        item = (AudioItem) adapter.getItem(position);
+        item = adapter.getItem(position);
     }
 
     if (item != null && audioService != null) {
@@ -2504,7 +2504,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
@@ -2512,7 +2512,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2538,7 +2538,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2564,7 +2564,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2590,7 +2590,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2616,7 +2616,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2628,7 +2628,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     // Restore the saved scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the restored text has been laid
                         // out; trackInfoScrollY comes from onSaveInstanceState.
@@ -2930,7 +2930,7 @@ protected void onStop() {
 protected void onToolbarSwatchReady(int color, int foregroundColor) {
     if (color != -1) {
         toolbarColor = color;
-        LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+        LinearLayout layout = findViewById(R.id.music_controls);
         if (layout != null) {
             layout.setBackgroundColor(toolbarColor);
         }

@@ -94,7 +94,7 @@ public class Audio614459_PlaylistManager extends IntentService
   static PlaylistStatus loadStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.braratra.bestbirdringtone.Audio614459.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.braratra.bestbirdringtone.Audio614459.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       // valueOf throws IllegalArgumentException if the stored name matches no constant.
@@ -127,7 +127,7 @@ public class Audio614459_PlaylistManager extends IntentService
 
         Intent intent = new Intent();
         intent.setAction("com.braratra.bestbirdringtone.Audio614459.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
         return;
@@ -145,7 +145,7 @@ public class Audio614459_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus) {
     this.status = playlistStatus;
 
-    SharedPreferences preferences = getSharedPreferences("com.braratra.bestbirdringtone.Audio614459.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.braratra.bestbirdringtone.Audio614459.PlaylistManager", MODE_PRIVATE);
 
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
@@ -160,7 +160,7 @@ public class Audio614459_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.braratra.bestbirdringtone.Audio614459.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The broadcast carries whatever status was set last, so callers set the status before calling
     // this.
     intent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.STATUS", this.status.name());
@@ -245,7 +245,7 @@ public class Audio614459_PlaylistManager extends IntentService
         if (loadedPlaylist != null) {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.braratra.bestbirdringtone.Audio614459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
           // see the new playlist.
           currentPlaylist = loadedPlaylist;
@@ -258,7 +258,7 @@ public class Audio614459_PlaylistManager extends IntentService
       {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.braratra.bestbirdringtone.Audio614459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         notLoadedIntent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.STATUS", this.status.name());
 
@@ -329,7 +329,7 @@ public class Audio614459_PlaylistManager extends IntentService
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.braratra.bestbirdringtone.Audio614459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // This is set before broadcasting for the same reason as after a load.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.braratra.bestbirdringtone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

@@ -173,7 +173,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 		
 		PlaylistStatus rc = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences p =  ctx.getSharedPreferences(SETTINGS_NAME_ID, 0);
+		SharedPreferences p =  ctx.getSharedPreferences(SETTINGS_NAME_ID, Context.MODE_PRIVATE);
 		
 		if(p != null && p.contains(SETTING_STATUS))
 			rc = PlaylistStatus.valueOf(p.getString(
@@ -248,7 +248,7 @@ public class Audio614460_PlaylistManager extends IntentService {
 		
 		// For external access
 		
-		SharedPreferences p = getSharedPreferences(SETTINGS_NAME_ID, 0);
+		SharedPreferences p = getSharedPreferences(SETTINGS_NAME_ID, MODE_PRIVATE);
 		
 		if(p != null) {
 			
