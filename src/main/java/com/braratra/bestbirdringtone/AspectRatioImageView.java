@@ -38,18 +38,18 @@ extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. 0x1 turns on width matching and 0x2 turns on height matching.
+        // arivMatch is a bit set. 0x1 turns on width matching and 0x2 turns on height matching.
         // A value of 3 sets both, which fits the image inside both bounds.
-        matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_arivMatch, 0) & 0x1) == 0x1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_arivMatch, 0) & 0x2) == 0x2;
 
-        // -1 means there is no ancestor to scale against. onMeasure then skips the ancestor
+        // NO_ID means there is no ancestor to scale against. onMeasure then skips the ancestor
         // lookup.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The fields are final, so every attribute has to be read before the array is recycled.
         a.recycle();
@@ -75,7 +75,7 @@ extends ImageView {
                 hpadding;
 
         // The lookup only runs when at least one ratio differs from 1, even if an id is set.
-        if (ratioViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
             // Scale this view relative to the specified view.
             View otherView = null;
             // Only ancestors are searched, never siblings, and the nearest match wins.
