@@ -210,18 +210,7 @@ public class Audio614566 extends AndromoActivity
         {
             if(currentTimeView != null)
             {
-                TextView view;
-                int visibility;
-                if(titleBlinkOn)
-                {
-                    view = currentTimeView;
-                    visibility = View.VISIBLE;
-                } else
-                {
-                    view = currentTimeView;
-                    visibility = View.INVISIBLE;
-                }
-                view.setVisibility(visibility);
+                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkOn = !titleBlinkOn;
             }
         }
@@ -2879,29 +2868,22 @@ public class Audio614566 extends AndromoActivity
                             }
                             if(isCurrentPlaylist && isCurrentItem)
                             {
-                                AudioCacheService service;
                                 CacheItem.State newState;
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
-                                    {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.State.STREAMING;
-                                    } else
-                                    {
-                                        service = activity.audioCacheService;
+                                    else
                                         newState = CacheItem.State.PLAYING;
-                                    }
                                 } else
                                 {
                                     // A current item that is neither playing nor paused keeps its
                                     // state.
                                     if(!activity.audioService.isPaused())
                                         continue;
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                service.setItemStatus(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
