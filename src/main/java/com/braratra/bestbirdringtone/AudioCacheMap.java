@@ -35,6 +35,10 @@ public class AudioCacheMap {
 
     private static final String CACHE_FOLDER = "audio_cache";
 
+    // Cache files are read and written by several services at once: one at a time, so a read never
+    // meets a half-written file, and of two writes of one map the later one sees the later state.
+    private static final Object FILES = new Object();
+
     public volatile MapListener listener;
     public volatile StatusListener itemListener;
 
@@ -203,27 +207,29 @@ public class AudioCacheMap {
      * file in the app's private files. Used by AudioCacheSaver and AudioCacheUpdater.
      */
     public void writeTo(Context context, String file) throws IOException {
-        String text;
-        try {
-            JSONArray array = new JSONArray();
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-                    CacheItem item = e.getValue();
-                    JSONObject o = new JSONObject();
-                    o.put("key", e.getKey());
-                    o.put("state", item.state.name());
-                    o.put("pinned", item.pinned);
-                    o.put("path", item.filePath);
-                    o.put("progress", item.progress);
-                    array.put(o);
+        synchronized (FILES) {
+            String text;
+            try {
+                JSONArray array = new JSONArray();
+                synchronized (this) {
+                    for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+                        CacheItem item = e.getValue();
+                        JSONObject o = new JSONObject();
+                        o.put("key", e.getKey());
+                        o.put("state", item.state.name());
+                        o.put("pinned", item.pinned);
+                        o.put("path", item.filePath);
+                        o.put("progress", item.progress);
+                        array.put(o);
+                    }
                 }
+                text = new JSONObject().put("items", array).toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
-            text = new JSONObject().put("items", array).toString();
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
         }
     }
 
@@ -232,30 +238,32 @@ public class AudioCacheMap {
      * no such file. It has no listeners; AudioCacheService attaches its own.
      */
     public static AudioCacheMap readFrom(Context context, String file) throws IOException {
-        File f = context.getFileStreamPath(file);
-        if (!f.exists()) return null;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(f)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
+        synchronized (FILES) {
+            File f = context.getFileStreamPath(file);
+            if (!f.exists()) return null;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = new FileInputStream(f)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, n);
+                }
             }
-        }
-        AudioCacheMap map = new AudioCacheMap(null);
-        try {
-            JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                CacheItem item = map.item(o.getString("key"));
-                item.state = CacheItem.State.valueOf(o.getString("state"));
-                item.pinned = o.getBoolean("pinned");
-                item.filePath = o.getString("path");
-                item.progress = o.getInt("progress");
+            AudioCacheMap map = new AudioCacheMap(null);
+            try {
+                JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject o = array.getJSONObject(i);
+                    CacheItem item = map.item(o.getString("key"));
+                    item.state = CacheItem.State.valueOf(o.getString("state"));
+                    item.pinned = o.getBoolean("pinned");
+                    item.filePath = o.getString("path");
+                    item.progress = o.getInt("progress");
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException(e);
             }
-        } catch (JSONException | IllegalArgumentException e) {
-            throw new IOException(e);
+            return map;
         }
-        return map;
     }
 }
