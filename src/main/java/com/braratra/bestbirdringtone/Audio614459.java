@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -841,13 +842,13 @@ private void requestRingtoneSet(int type, int trackIndex) {
         // with 1, 2 and 4, and any other value reaching getTypeLabel throws.
         switch (type) {
             case 1:
-                setRingtoneForItem(trackIndex, 1);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneForItem(trackIndex, 2);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneForItem(trackIndex, 4);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestType = -1;
@@ -863,13 +864,13 @@ private String getTypeLabel(int type) {
     String typeLabel = "";
 
     switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeLabel = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeLabel = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeLabel = getString(R.string.alarm_sound);
             break;
         default:
@@ -911,7 +912,7 @@ private void setRingtoneForItem(int item, int type) {
 
             // Only type 1 needs telephony; notification and alarm sounds are still allowed on
             // devices reporting PHONE_TYPE_NONE.
-            if (!hasPhoneService() && type == 1) {
+            if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(
                         this,
                         R.string.unable_to_set_ringtone_on_wifi,
@@ -1857,19 +1858,19 @@ public void onRequestPermissionsResult(int requestCode,
         case 1:  // Ringtone
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneForItem(pendingRequestTrack, 1);
+                setRingtoneForItem(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:  // Notification sound
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneForItem(pendingRequestTrack, 2);
+                setRingtoneForItem(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:  // Alarm sound
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneForItem(pendingRequestTrack, 4);
+                setRingtoneForItem(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -355,15 +356,15 @@ public class Audio614566 extends AndromoActivity
         switch(requestType)
         {
         case 1:
-            setTrackAsSound(trackIndex, 1);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setTrackAsSound(trackIndex, 2);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setTrackAsSound(trackIndex, 4);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -837,7 +838,7 @@ public class Audio614566 extends AndromoActivity
                     }
                     // Devices without telephony cannot take a ringtone, but notification and alarm
                     // sounds are still allowed.
-                    if(!hasPhoneService() && soundType == 1)
+                    if(!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -915,15 +916,15 @@ public class Audio614566 extends AndromoActivity
     private String getSoundTypeName(int soundType)
     {
         int resId;
-        if(soundType != 4)
+        if(soundType != RingtoneManager.TYPE_ALARM)
         {
             switch(soundType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -2373,17 +2374,17 @@ public class Audio614566 extends AndromoActivity
         {
         case 1:
             if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                setTrackAsSound(pendingTrackIndex, 1);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                setTrackAsSound(pendingTrackIndex, 2);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                setTrackAsSound(pendingTrackIndex, 4);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
