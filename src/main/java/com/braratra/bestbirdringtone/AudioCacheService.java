@@ -120,7 +120,7 @@ implements AudioCacheControl {
     private String saverFile;
     private void saveCurrentIfChanged() {
         // A file that is still being read is not overwritten: LOADED marks the merged map as
-        // changed, so it is saved after that.
+        // changed, so a later save still writes it.
         if (this.isChangedSinceSave() && !Objects.equals(this.currentFile, this.loaderFile)) {
             this.startSaver(this.currentFile, this.cacheMap);
         }
